@@ -1,0 +1,42 @@
+package fm.xiami.api.request;
+
+import fm.xiami.annotation.Http;
+import fm.xiami.api.User;
+import fm.xiami.api.parser.BaseParser;
+import fm.xiami.api.parser.Parser;
+import fm.xiami.exception.MissRequestAnnotationException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@Http(url="http://www.xiami.com/app/mobile/auth", params={"t"})
+public class GetServiceLoginAuthRequest extends AbstractRequest<User> {
+
+	public GetServiceLoginAuthRequest() throws MissRequestAnnotationException {
+		super();
+	}
+
+	@Override
+	public Parser<User> getParser() {
+		return new BaseParser<User>() {
+			@Override
+			public User parse(JSONObject jo) throws JSONException {
+				User user = new User();
+				JSONObject authJ = jo.getJSONObject("auth");
+				user.setEmail(authJ.getString("email"));
+				user.setAvatarUrl(authJ.getString("avatar"));
+				user.setAuthToken(authJ.getString("md5"));
+				user.setUserId(authJ.getInt("user_id"));
+				user.setNickName(authJ.getString("nick_name"));
+				user.setLocation(authJ.getString("location"));
+				user.setRegisterTime(authJ.getLong("register_time"));
+				user.setPassInitial(authJ.getBoolean("pass_initial"));
+				return user;
+			}
+		};
+	}
+
+
+
+
+}

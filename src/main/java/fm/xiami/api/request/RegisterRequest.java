@@ -1,0 +1,35 @@
+package fm.xiami.api.request;
+
+import fm.xiami.annotation.Http;
+import fm.xiami.api.parser.BaseParser;
+import fm.xiami.api.parser.Parser;
+import fm.xiami.exception.MissRequestAnnotationException;
+import fm.xiami.exception.ResponseFailException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@Http(params={"email", "pwd", "type", "nickname"}, url="http://www.xiami.com/app/mobile/reg")
+public class RegisterRequest extends AbstractRequest<Boolean> {
+
+	public RegisterRequest() throws MissRequestAnnotationException {
+		super();
+	}
+
+	@Override
+	public Parser<Boolean> getParser() {
+		return new BaseParser<Boolean>() {
+			@Override
+			public Boolean parse(String jsonStr) throws JSONException, ResponseFailException {
+				JSONObject jObj = new JSONObject(jsonStr);
+				return checkStatus(jObj);
+			}
+
+			@Override
+			public Boolean parse(JSONObject jo) throws JSONException, ResponseFailException{
+				return checkStatus(jo);
+			}
+		};
+	}
+
+}

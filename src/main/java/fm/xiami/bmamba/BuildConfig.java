@@ -1,0 +1,5 @@
+package fm.xiami.bmamba;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -1,0 +1,6 @@
+package fm.xiami.bmamba.widget;
+
+import fm.xiami.widget.RemoteControler;
+
+public class MyRemoteControler extends RemoteControler {
+}
