@@ -74,7 +74,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
             gotoLogin();
         }
         bindService(new Intent(this, PlayService.class), mConnection, Context.BIND_AUTO_CREATE);
-        IntentFilter filter = new IntentFilter("fm.xiami.sync_received");
+        IntentFilter filter = new IntentFilter("fm.xiami.force_sync_received");
         filter.addAction("fm.xiami.sync_clean_up_finished");
         registerReceiver(mReceiver, filter);
 
