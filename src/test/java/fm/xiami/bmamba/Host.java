@@ -1,0 +1,442 @@
+package fm.xiami.bmamba;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubserver.MusicServer;
+
+/**
+ * The phone under Robolectric, doing what Android would for the app and no more: device state,
+ * starting the activities and services the app starts, handing bound services their binders,
+ * delivering broadcasts, and running the main looper and the app's background work. It also acts
+ * as the user and reads the screen.
+ */
+public class Host {
+
+	/**
+	 * Length of every song the media player is given, in milliseconds.
+	 */
+	public static final int SONG_DURATION_MILL = 180000;
+
+	private static MusicServer sServer;
+
+	public final Application app;
+	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	private final Map<Class<?>, Integer> mLastStartIds = new HashMap<Class<?>, Integer>();
+	private final Map<Activity, ShadowActivity.IntentForResult> mResultTo = new HashMap<Activity, ShadowActivity.IntentForResult>();
+	private final Map<Activity, Activity> mCallers = new HashMap<Activity, Activity>();
+	private int mStartId = 0;
+	private final Sensor mAccelerometer;
+
+	public Host() {
+		startServer();
+		app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		mAccelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(mAccelerometer);
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(SONG_DURATION_MILL, 100);
+			}
+		});
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+		Intent headset = new Intent(Intent.ACTION_HEADSET_PLUG);
+		headset.putExtra("state", 1);
+		app.sendStickyBroadcast(headset);
+	}
+
+	/**
+	 * Starts the stand-in music service in this JVM unless one already listens on port 80.
+	 */
+	public static synchronized void startServer() {
+		if (sServer != null) {
+			return;
+		}
+		try {
+			Socket s = new Socket();
+			s.connect(new InetSocketAddress("127.0.0.1", 80), 500);
+			s.close();
+			return;
+		} catch (IOException e) {
+			// nothing listens: start one
+		}
+		try {
+			sServer = new MusicServer(new File("stubs/server"));
+			sServer.start("127.0.0.1", 80);
+		} catch (IOException e) {
+			throw new IllegalStateException("cannot start the stand-in server", e);
+		}
+	}
+
+	// ---- device state
+
+	public void wifi() {
+		changeNetwork(ConnectivityManager.TYPE_WIFI);
+	}
+
+	public void mobile() {
+		changeNetwork(ConnectivityManager.TYPE_MOBILE);
+	}
+
+	public void noNetwork() {
+		changeNetwork(-1);
+	}
+
+	private void changeNetwork(int type) {
+		setNetwork(type);
+		run(1500);
+	}
+
+	private void setNetwork(int type) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
+				true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(info);
+		Intent changed = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		changed.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, info == null);
+		app.sendStickyBroadcast(changed);
+	}
+
+	public void unplugHeadset() {
+		Intent headset = new Intent(Intent.ACTION_HEADSET_PLUG);
+		headset.putExtra("state", 0);
+		app.sendStickyBroadcast(headset);
+		run(200);
+	}
+
+	public void shake() {
+		float g = SensorManager.GRAVITY_EARTH;
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(mAccelerometer).setValues(new float[] { 3 * g, 2 * g, g })
+						.build());
+		run(200);
+	}
+
+	/**
+	 * A press of a media key, as Android hands it to the receiver the app registered for it.
+	 */
+	public void mediaKey(int keyCode) {
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+			Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON);
+			key.setComponent(new ComponentName(app, "fm.xiami.bmamba.widget.MyRemoteControler"));
+			key.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
+			app.sendBroadcast(key);
+		}
+		run(100);
+	}
+
+	// ---- the app's start and what Android does when it asks
+
+	/**
+	 * Starts the app at its launcher activity, as a fresh start from the home screen does.
+	 */
+	public Activity launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return start(intent);
+	}
+
+	public Activity start(Intent intent) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent()
+					.getClassName());
+			Activity caller = current();
+			ShadowActivity.IntentForResult forResult = null;
+			if (caller != null) {
+				forResult = shadowOf(caller).getNextStartedActivityForResult();
+				if (!caller.isFinishing()) {
+					mActivities.get(mActivities.size() - 1).pause().stop();
+				}
+			}
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+			mActivities.add(c);
+			if (forResult != null && forResult.intent.filterEquals(intent)) {
+				mResultTo.put(c.get(), forResult);
+				mCallers.put(c.get(), caller);
+			}
+			c.create();
+			startPendingServices();
+			c.start().postCreate(null).resume().visible();
+			return c.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	public Activity current() {
+		return mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> cls) {
+		ServiceController<? extends Service> c = mServices.get(cls);
+		return c == null ? null : (T) c.get();
+	}
+
+	/**
+	 * One turn of the host: runs what is due on the main looper, then starts the services and
+	 * activities the app asked for and ends the ones it finished.
+	 */
+	private void step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		startPendingServices();
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			start(next);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (int i = mActivities.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = mActivities.get(i);
+			if (c.get().isFinishing() || c.get().isDestroyed()) {
+				mActivities.remove(i);
+				if (!c.get().isDestroyed()) {
+					c.pause().stop().destroy();
+				}
+				ShadowActivity.IntentForResult forResult = mResultTo.remove(c.get());
+				Activity caller = mCallers.remove(c.get());
+				if (forResult != null && !caller.isFinishing()) {
+					shadowOf(caller).receiveResult(forResult.intent, shadowOf(c.get()).getResultCode(),
+							shadowOf(c.get()).getResultIntent());
+				}
+				if (i == mActivities.size() && i > 0) {
+					mActivities.get(i - 1).restart().resume();
+				}
+			}
+		}
+		Intent stopped;
+		while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+			stopService(stopped.getComponent().getClassName());
+		}
+		for (Class<?> cls : new ArrayList<Class<?>>(mServices.keySet())) {
+			ShadowService s = shadowOf(mServices.get(cls).get());
+			if (s.isStoppedBySelf() && (s.getStopSelfId() <= 0 || s.getStopSelfId() == mLastStartIds.get(cls))) {
+				stopService(cls.getName());
+			}
+		}
+	}
+
+	private void stopService(String className) {
+		for (Class<?> cls : new ArrayList<Class<?>>(mServices.keySet())) {
+			if (cls.getName().equals(className)) {
+				mServices.remove(cls).destroy();
+			}
+		}
+	}
+
+	private void startPendingServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(
+						Service.class);
+				ServiceController<? extends Service> c = bindable(cls);
+				mLastStartIds.put(cls, ++mStartId);
+				c.withIntent(intent).startCommand(0, mStartId);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalArgumentException(e);
+			}
+		}
+	}
+
+	/**
+	 * Creates the service if it is not running and hands its binder to the screens that bind it.
+	 */
+	private ServiceController<? extends Service> bindable(Class<? extends Service> cls) {
+		ServiceController<? extends Service> c = mServices.get(cls);
+		if (c == null) {
+			c = Robolectric.buildService(cls);
+			mServices.put(cls, c);
+			c.create();
+			ComponentName name = new ComponentName(app, cls);
+			shadowOf(app).setComponentNameAndServiceForBindService(name, c.get().onBind(new Intent(app, cls)));
+		}
+		return c;
+	}
+
+	/**
+	 * Lets the given time pass on the phone's clock, with the app's background threads running.
+	 */
+	public void run(long millis) {
+		long end = millis;
+		while (end > 0) {
+			long slice = Math.min(50, end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice));
+			step();
+			pause(5);
+			end -= slice;
+		}
+		step();
+	}
+
+	/**
+	 * Runs the phone until the condition holds, failing after about the given real time.
+	 */
+	public <T> T until(long timeoutMillis, Callable<T> condition) {
+		long deadline = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			step();
+			try {
+				T value = condition.call();
+				if (value != null && !Boolean.FALSE.equals(value)) {
+					return value;
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out on " + screen());
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			pause(10);
+		}
+	}
+
+	private static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	// ---- acting as the user
+
+	public void type(int id, String text) {
+		((TextView) current().findViewById(id)).setText(text);
+		step();
+	}
+
+	public void click(int id) {
+		View v = current().findViewById(id);
+		if (v == null) {
+			throw new AssertionError("no view " + id + " on " + screen());
+		}
+		v.performClick();
+		run(600);
+	}
+
+	public void clickMenu(int itemId) {
+		current().onOptionsItemSelected(new RoboMenuItem(itemId));
+		run(300);
+	}
+
+	public void back() {
+		current().onBackPressed();
+		run(300);
+	}
+
+	/**
+	 * Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog showing.
+	 */
+	public void answer(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		run(300);
+	}
+
+	public Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	public String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	// ---- the screen
+
+	public String screen() {
+		Activity a = current();
+		if (a == null) {
+			return "(no screen)";
+		}
+		StringBuilder s = new StringBuilder(a.getClass().getSimpleName()).append(':');
+		texts(a.getWindow().getDecorView(), s);
+		Dialog d = dialog();
+		if (d != null) {
+			s.append(" | dialog:");
+			texts(d.getWindow().getDecorView(), s);
+		}
+		return s.toString();
+	}
+
+	private static void texts(View v, StringBuilder into) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			into.append(" [").append(((TextView) v).getText()).append(']');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts(((ViewGroup) v).getChildAt(i), into);
+			}
+		}
+	}
+
+	/**
+	 * Draws the showing screen into a PNG file.
+	 */
+	public void png(File file) throws IOException {
+		View decor = current().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+	}
+}
