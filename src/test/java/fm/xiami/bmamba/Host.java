@@ -10,6 +10,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -17,6 +19,7 @@ import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -74,6 +77,8 @@ public class Host {
 	private final Map<Class<?>, Integer> mLastStartIds = new HashMap<Class<?>, Integer>();
 	private final Map<Activity, ShadowActivity.IntentForResult> mResultTo = new HashMap<Activity, ShadowActivity.IntentForResult>();
 	private final Map<Activity, Activity> mCallers = new HashMap<Activity, Activity>();
+	private final Map<Class<? extends Service>, ServiceController<? extends Service>> mBindable = new HashMap<Class<? extends Service>, ServiceController<? extends Service>>();
+	private int mBoundCount = 0;
 	private int mStartId = 0;
 	private final Sensor mAccelerometer;
 
@@ -90,6 +95,7 @@ public class Host {
 			}
 		});
 		setNetwork(ConnectivityManager.TYPE_WIFI);
+		prepareBindings();
 		Intent headset = new Intent(Intent.ACTION_HEADSET_PLUG);
 		headset.putExtra("state", 1);
 		app.sendStickyBroadcast(headset);
@@ -206,6 +212,7 @@ public class Host {
 			}
 			c.create();
 			startPendingServices();
+			createBoundServices();
 			c.start().postCreate(null).resume().visible();
 			return c.get();
 		} catch (ClassNotFoundException e) {
@@ -269,6 +276,7 @@ public class Host {
 		for (Class<?> cls : new ArrayList<Class<?>>(mServices.keySet())) {
 			if (cls.getName().equals(className)) {
 				mServices.remove(cls).destroy();
+				prepareBindings();
 			}
 		}
 	}
@@ -289,18 +297,53 @@ public class Host {
 	}
 
 	/**
-	 * Creates the service if it is not running and hands its binder to the screens that bind it.
+	 * Creates the service if it is not running.
 	 */
 	private ServiceController<? extends Service> bindable(Class<? extends Service> cls) {
 		ServiceController<? extends Service> c = mServices.get(cls);
 		if (c == null) {
-			c = Robolectric.buildService(cls);
+			c = mBindable.containsKey(cls) ? mBindable.remove(cls) : Robolectric.buildService(cls);
 			mServices.put(cls, c);
 			c.create();
-			ComponentName name = new ComponentName(app, cls);
-			shadowOf(app).setComponentNameAndServiceForBindService(name, c.get().onBind(new Intent(app, cls)));
 		}
 		return c;
+	}
+
+	/**
+	 * Readies an instance of each of the app's services that can be bound and hands its binder to
+	 * the screens that bind it; the service is created when it is bound or started.
+	 */
+	private void prepareBindings() {
+		try {
+			for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+					PackageManager.GET_SERVICES).services) {
+				Class<? extends Service> cls = Class.forName(info.name).asSubclass(Service.class);
+				if (!mServices.containsKey(cls) && !mBindable.containsKey(cls)) {
+					ServiceController<? extends Service> c = Robolectric.buildService(cls);
+					IBinder binder = c.get().onBind(new Intent(app, cls));
+					if (binder != null) {
+						mBindable.put(cls, c);
+						shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+					}
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * A bind with BIND_AUTO_CREATE creates the service.
+	 */
+	private void createBoundServices() {
+		int bound = shadowOf(app).getBoundServiceConnections().size();
+		if (bound > mBoundCount) {
+			for (Class<? extends Service> cls : new ArrayList<Class<? extends Service>>(mBindable.keySet())) {
+				bindable(cls);
+			}
+		}
+		mBoundCount = bound;
+		prepareBindings();
 	}
 
 	/**

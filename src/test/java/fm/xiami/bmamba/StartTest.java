@@ -1,0 +1,78 @@
+package fm.xiami.bmamba;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+
+import fm.xiami.api.SplashImage;
+import fm.xiami.bmamba.activity.InterductionActivity;
+import fm.xiami.bmamba.activity.LoginActivity;
+import fm.xiami.bmamba.activity.PlayerActivity;
+import fm.xiami.bmamba.data.Database;
+import fm.xiami.file.ImageLoader;
+import fm.xiami.util.FileUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private Host host;
+	private Database db;
+
+	@Before
+	public void setUp() {
+		host = new Host();
+		db = new Database(((RadioApplication) host.app).getDbHelper());
+	}
+
+	private Callable<Boolean> showing(final Class<?> screen) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return screen.isInstance(host.current());
+			}
+		};
+	}
+
+	@Test
+	public void firstRunShowsTheIntroAndStoresTheServersSplashImage() throws Exception {
+		host.launch();
+		host.until(10000, showing(InterductionActivity.class));
+		host.until(10000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return db.getSplashImageUpdateTime() > 0;
+			}
+		});
+		ImageLoader loader = new ImageLoader(FileUtil.getImageDir(host.app).getAbsolutePath());
+		assertTrue(loader.getImageFile(new SplashImage()).exists());
+	}
+
+	@Test
+	public void savedUserGoesStraightToThePlayer() throws Exception {
+		TestUser.register("secret1").signIn(host);
+		host.launch();
+		host.until(10000, showing(PlayerActivity.class));
+	}
+
+	@Test
+	public void introStartButtonMarksTheGuideReadAndOpensLogin() {
+		InterductionActivity intro = (InterductionActivity) host.start(new android.content.Intent(host.app,
+				InterductionActivity.class));
+		ViewPager pager = (ViewPager) ((ViewGroup) intro.findViewById(R.id.guide_container)).getChildAt(0);
+		pager.setCurrentItem(2);
+		host.run(500);
+		assertFalse(db.isReadInterduction());
+		host.click(R.id.guide_start_app);
+		assertTrue(db.isReadInterduction());
+		host.until(5000, showing(LoginActivity.class));
+	}
+}
