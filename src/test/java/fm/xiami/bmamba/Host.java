@@ -224,6 +224,29 @@ public class Host {
 		return mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1).get();
 	}
 
+	/**
+	 * The activities not finished, from the first started to the one showing.
+	 */
+	public List<Activity> stack() {
+		List<Activity> list = new ArrayList<Activity>();
+		for (ActivityController<? extends Activity> c : mActivities) {
+			list.add(c.get());
+		}
+		return list;
+	}
+
+	/**
+	 * Runs the phone until the given screen shows, and returns it.
+	 */
+	public <T extends Activity> T await(final Class<T> screen, long timeoutMillis) {
+		return until(timeoutMillis, new Callable<T>() {
+			@Override
+			public T call() {
+				return screen.isInstance(current()) ? screen.cast(current()) : null;
+			}
+		});
+	}
+
 	@SuppressWarnings("unchecked")
 	public <T extends Service> T service(Class<T> cls) {
 		ServiceController<? extends Service> c = mServices.get(cls);

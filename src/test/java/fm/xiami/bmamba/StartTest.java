@@ -33,19 +33,10 @@ public class StartTest {
 		db = new Database(((RadioApplication) host.app).getDbHelper());
 	}
 
-	private Callable<Boolean> showing(final Class<?> screen) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return screen.isInstance(host.current());
-			}
-		};
-	}
-
 	@Test
 	public void firstRunShowsTheIntroAndStoresTheServersSplashImage() throws Exception {
 		host.launch();
-		host.until(10000, showing(InterductionActivity.class));
+		host.await(InterductionActivity.class, 10000);
 		host.until(10000, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -60,7 +51,7 @@ public class StartTest {
 	public void savedUserGoesStraightToThePlayer() throws Exception {
 		TestUser.register("secret1").signIn(host);
 		host.launch();
-		host.until(10000, showing(PlayerActivity.class));
+		host.await(PlayerActivity.class, 10000);
 	}
 
 	@Test
@@ -73,6 +64,6 @@ public class StartTest {
 		assertFalse(db.isReadInterduction());
 		host.click(R.id.guide_start_app);
 		assertTrue(db.isReadInterduction());
-		host.until(5000, showing(LoginActivity.class));
+		host.await(LoginActivity.class, 5000);
 	}
 }
