@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,6 +52,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +85,8 @@ public class Host {
 	private final Map<Activity, Activity> mCallers = new HashMap<Activity, Activity>();
 	private final Map<Class<? extends Service>, ServiceController<? extends Service>> mBindable = new HashMap<Class<? extends Service>, ServiceController<? extends Service>>();
 	private int mBoundCount = 0;
+	private final Map<String, Intent> mSticky = new HashMap<String, Intent>();
+	private final Set<BroadcastReceiver> mStickyDelivered = Collections.newSetFromMap(new IdentityHashMap<BroadcastReceiver, Boolean>());
 	private int mStartId = 0;
 	private final Sensor mAccelerometer;
 
@@ -98,7 +106,7 @@ public class Host {
 		prepareBindings();
 		Intent headset = new Intent(Intent.ACTION_HEADSET_PLUG);
 		headset.putExtra("state", 1);
-		app.sendStickyBroadcast(headset);
+		sendSticky(headset);
 	}
 
 	/**
@@ -145,18 +153,21 @@ public class Host {
 
 	private void setNetwork(int type) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
-				true, NetworkInfo.State.CONNECTED);
+		int subtype = type == ConnectivityManager.TYPE_MOBILE ? TelephonyManager.NETWORK_TYPE_HSPA : 0;
+		NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type,
+				subtype, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(info);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, type == ConnectivityManager.TYPE_MOBILE ? info
+				: null);
 		Intent changed = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		changed.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, info == null);
-		app.sendStickyBroadcast(changed);
+		sendSticky(changed);
 	}
 
 	public void unplugHeadset() {
 		Intent headset = new Intent(Intent.ACTION_HEADSET_PLUG);
 		headset.putExtra("state", 0);
-		app.sendStickyBroadcast(headset);
+		sendSticky(headset);
 		run(200);
 	}
 
@@ -213,6 +224,7 @@ public class Host {
 			c.create();
 			startPendingServices();
 			createBoundServices();
+			deliverSticky();
 			c.start().postCreate(null).resume().visible();
 			return c.get();
 		} catch (ClassNotFoundException e) {
@@ -258,6 +270,7 @@ public class Host {
 	 * activities the app asked for and ends the ones it finished.
 	 */
 	private void step() {
+		deliverSticky();
 		shadowOf(Looper.getMainLooper()).idle();
 		startPendingServices();
 		Intent next;
@@ -304,6 +317,26 @@ public class Host {
 		}
 	}
 
+	/**
+	 * A receiver registered for a sticky broadcast gets the last one sent, as on Android.
+	 */
+	private void deliverSticky() {
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			if (mStickyDelivered.add(w.broadcastReceiver)) {
+				for (Intent sticky : mSticky.values()) {
+					if (w.intentFilter.matchAction(sticky.getAction())) {
+						w.broadcastReceiver.onReceive(w.context, new Intent(sticky));
+					}
+				}
+			}
+		}
+	}
+
+	private void sendSticky(Intent intent) {
+		mSticky.put(intent.getAction(), intent);
+		app.sendStickyBroadcast(intent);
+	}
+
 	private void startPendingServices() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -328,6 +361,7 @@ public class Host {
 			c = mBindable.containsKey(cls) ? mBindable.remove(cls) : Robolectric.buildService(cls);
 			mServices.put(cls, c);
 			c.create();
+			deliverSticky();
 		}
 		return c;
 	}
@@ -382,6 +416,17 @@ public class Host {
 			end -= slice;
 		}
 		step();
+	}
+
+	/**
+	 * Lets a long time pass on the phone's clock, in one-second steps.
+	 */
+	public void fastForward(long millis) {
+		for (long left = millis; left > 0; left -= 1000) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, left)));
+			step();
+			pause(1);
+		}
 	}
 
 	/**
