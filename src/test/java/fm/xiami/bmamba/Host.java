@@ -22,6 +22,9 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -94,6 +98,9 @@ public class Host {
 		startServer();
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a storage card of 8 GB with 4 GB free
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 * 1024 * 1024, 1024 * 1024,
+				1024 * 1024);
 		mAccelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(mAccelerometer);
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -474,6 +481,18 @@ public class Host {
 		}
 		v.performClick();
 		run(600);
+	}
+
+	/**
+	 * Taps a preference of the settings screen showing: a check box turns over first.
+	 */
+	public void tapPreference(int keyResId) {
+		Preference p = ((PreferenceActivity) current()).findPreference(app.getString(keyResId));
+		if (p instanceof CheckBoxPreference) {
+			((CheckBoxPreference) p).setChecked(!((CheckBoxPreference) p).isChecked());
+		}
+		p.getOnPreferenceClickListener().onPreferenceClick(p);
+		run(300);
 	}
 
 	public void clickMenu(int itemId) {

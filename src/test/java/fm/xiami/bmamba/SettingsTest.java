@@ -1,0 +1,129 @@
+package fm.xiami.bmamba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import fm.xiami.bmamba.activity.LoginActivity;
+import fm.xiami.bmamba.activity.PlayerActivity;
+import fm.xiami.bmamba.activity.SettingActivity;
+import fm.xiami.bmamba.data.Database;
+import fm.xiami.bmamba.data.PrivateRadioSong;
+import fm.xiami.util.FileUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	private Host host;
+	private Database db;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host();
+		TestUser user = TestUser.register("secret1");
+		user.fav(PlayerTest.FAVS);
+		db = user.signIn(host);
+	}
+
+	private Callable<Boolean> toastIs(final int resId) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return host.app.getString(resId).equals(host.toast());
+			}
+		};
+	}
+
+	@Test
+	public void manualSyncFillsThePoolDownloadsAudioAndEndsWithItsToast() throws Exception {
+		host.start(new Intent(host.app, SettingActivity.class));
+		host.tapPreference(R.string.setting_key_sync);
+		assertEquals(host.app.getString(R.string.toast_sync_started), host.toast());
+		host.until(20000, toastIs(R.string.toast_sync_success));
+
+		int[] counts = new int[2];
+		db.countPrivateRadioType(counts);
+		assertEquals(PlayerTest.FAVS.length, counts[0]);
+		assertTrue(counts[1] > 0);
+		for (int id : PlayerTest.FAVS) {
+			assertEquals(PrivateRadioSong.SONG_TYPE_FAV, db.getPrivateRadioSongType(id));
+		}
+		File audio = FileUtil.getAudioDir(host.app);
+		assertTrue(db.countSyncedSongs() > 0);
+		for (PrivateRadioSong song : db.getSongs1000ForCleanup()) {
+			assertEquals(song.getLastSyncTimeMill() > 0, new File(audio, song.getSongIdString()).exists());
+		}
+
+		host.tapPreference(R.string.setting_key_sync);
+		assertEquals(host.app.getString(R.string.toast_sync_started), host.toast());
+	}
+
+	@Test
+	public void clearCacheRemovesAudioNoSongNeedsAndReportsIt() throws Exception {
+		File stray = new File(FileUtil.getAudioDir(host.app), "999999");
+		FileOutputStream out = new FileOutputStream(stray);
+		out.write(new byte[2 * 1024 * 1024]);
+		out.close();
+		host.start(new Intent(host.app, SettingActivity.class));
+		host.tapPreference(R.string.setting_key_clearbuffer);
+		host.until(10000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return String.format(host.app.getString(R.string.clean_up_result), 2).equals(host.toast());
+			}
+		});
+		assertFalse(stray.exists());
+	}
+
+	private PlayService playing() {
+		host.start(new Intent(host.app, PlayerActivity.class));
+		return host.until(20000, new Callable<PlayService>() {
+			@Override
+			public PlayService call() {
+				PlayService s = host.service(PlayService.class);
+				return s != null && s.isPlaying() && s.getPlayer().isPlaying() ? s : null;
+			}
+		});
+	}
+
+	@Test
+	public void logoutClearsTheUserAndReturnsToLogin() throws Exception {
+		playing();
+		db.setLastLoginMail("last@test.example");
+		host.click(R.id.btn_setting);
+		host.click(R.id.setting_item);
+		host.await(SettingActivity.class, 5000);
+		host.tapPreference(R.string.setting_key_logout);
+		host.answer(DialogInterface.BUTTON_POSITIVE);
+		host.await(LoginActivity.class, 5000);
+		assertNull(db.getUserProfile());
+		assertTrue(db.isReadInterduction());
+		assertEquals("last@test.example", db.getLastLoginMail());
+		assertFalse(db.getLoginStatus());
+	}
+
+	@Test
+	public void withShakeOnAShakeSkipsToTheNextSong() throws Exception {
+		PlayService service = playing();
+		host.start(new Intent(host.app, SettingActivity.class));
+		host.tapPreference(R.string.setting_key_shake);
+		String before = service.getCurrentSongName();
+		host.shake();
+		host.run(2500);
+		assertNotEquals(before, service.getCurrentSongName());
+	}
+}
