@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -495,8 +495,15 @@ public class Host {
 		run(300);
 	}
 
+	/**
+	 * Opens the screen's options menu, as the menu key does, and picks the item.
+	 */
 	public void clickMenu(int itemId) {
-		current().onOptionsItemSelected(new RoboMenuItem(itemId));
+		Activity a = current();
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		a.onPrepareOptionsMenu(menu);
+		a.onOptionsItemSelected(menu.findItem(itemId));
 		run(300);
 	}
 
