@@ -92,6 +92,7 @@ public class Host {
 	private final Map<String, Intent> mSticky = new HashMap<String, Intent>();
 	private final Set<BroadcastReceiver> mStickyDelivered = Collections.newSetFromMap(new IdentityHashMap<BroadcastReceiver, Boolean>());
 	private int mStartId = 0;
+	private Intent mLeftTo;
 	private final Sensor mAccelerometer;
 
 	public Host() {
@@ -244,6 +245,13 @@ public class Host {
 	}
 
 	/**
+	 * The last intent the app handed to another app.
+	 */
+	public Intent leftTo() {
+		return mLeftTo;
+	}
+
+	/**
 	 * The activities not finished, from the first started to the one showing.
 	 */
 	public List<Activity> stack() {
@@ -282,6 +290,11 @@ public class Host {
 		startPendingServices();
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			if (next.getComponent() == null || !app.getPackageName().equals(next.getComponent().getPackageName())) {
+				// another app, such as the browser, takes it
+				mLeftTo = next;
+				continue;
+			}
 			start(next);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
