@@ -12,24 +12,12 @@ public class Radio {
     private String logo;
     private List<Song> songs;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getLogo() {
-        return logo;
     }
 
     public void setLogo(String logo) {

@@ -9,10 +9,6 @@ public class RadioPushNews {
     private String title;
     private String uri;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
@@ -23,10 +19,6 @@ public class RadioPushNews {
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getUri() {
-        return uri;
     }
 
     public void setUri(String uri) {

@@ -23,32 +23,16 @@ public class ShareObject {
         return imgUrl;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getMsg() {
         return msg;
-    }
-
-    public int getId() {
-        return id;
     }
 
     public void setId(int id) {
         this.id = id;
     }
 
-    public int getId2() {
-        return id2;
-    }
-
     public void setId2(int id2) {
         this.id2 = id2;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {

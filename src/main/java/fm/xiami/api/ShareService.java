@@ -43,10 +43,6 @@ public class ShareService {
         this.nickname = nickname;
     }
 
-    public String getServiceIcon() {
-        return serviceIcon;
-    }
-
     public void setServiceIcon(String serviceIcon) {
         this.serviceIcon = serviceIcon;
     }
