@@ -65,12 +65,12 @@ public class PlayerTest {
 	}
 
 	/**
-	 * Opens the player as a sign-in does, and waits until a song plays.
+	 * Opens the player, with a forced sync as a sign-in asks, and waits until a song plays.
 	 */
-	private PlayService play() {
+	static PlayService playing(final Host host, boolean forceSync) {
 		Intent intent = new Intent(host.app, PlayerActivity.class);
-		intent.putExtra(PlayerActivity.EXTRA_FORCE_SYNC, true);
-		player = (PlayerActivity) host.start(intent);
+		intent.putExtra(PlayerActivity.EXTRA_FORCE_SYNC, forceSync);
+		host.start(intent);
 		return host.until(20000, new Callable<PlayService>() {
 			@Override
 			public PlayService call() {
@@ -78,6 +78,24 @@ public class PlayerTest {
 				return s != null && s.isPlaying() && s.getPlayer().isPlaying() ? s : null;
 			}
 		});
+	}
+
+	/**
+	 * Waits until the service has moved on from the given song.
+	 */
+	static void awaitNext(Host host, final PlayService service, final String before) {
+		host.until(10000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !before.equals(service.getCurrentSongName());
+			}
+		});
+	}
+
+	private PlayService play() {
+		PlayService service = playing(host, true);
+		player = (PlayerActivity) host.stack().get(0);
+		return service;
 	}
 
 	private String text(int id) {
@@ -106,8 +124,8 @@ public class PlayerTest {
 		assertTrue(counted);
 
 		host.click(R.id.play_next);
-		host.run(2500);
-		assertNotEquals(first, service.getCurrentSongName());
+		awaitNext(host, service, first);
+		host.run(500);
 		assertEquals(service.getCurrentSongName(), text(R.id.info_title));
 
 		host.click(R.id.play_pause);
@@ -278,8 +296,7 @@ public class PlayerTest {
 		assertTrue(service.isPlaying());
 		String first = service.getCurrentSongName();
 		host.mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
-		host.run(2500);
-		assertNotEquals(first, service.getCurrentSongName());
+		awaitNext(host, service, first);
 		host.mediaKey(KeyEvent.KEYCODE_HEADSETHOOK);
 		host.run(1000);
 		assertFalse(service.isPlaying());

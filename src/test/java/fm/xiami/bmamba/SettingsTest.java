@@ -2,7 +2,6 @@ package fm.xiami.bmamba;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -89,20 +88,9 @@ public class SettingsTest {
 		assertFalse(stray.exists());
 	}
 
-	private PlayService playing() {
-		host.start(new Intent(host.app, PlayerActivity.class));
-		return host.until(20000, new Callable<PlayService>() {
-			@Override
-			public PlayService call() {
-				PlayService s = host.service(PlayService.class);
-				return s != null && s.isPlaying() && s.getPlayer().isPlaying() ? s : null;
-			}
-		});
-	}
-
 	@Test
 	public void logoutClearsTheUserAndReturnsToLogin() throws Exception {
-		playing();
+		PlayerTest.playing(host, false);
 		db.setLastLoginMail("last@test.example");
 		host.click(R.id.btn_setting);
 		host.click(R.id.setting_item);
@@ -118,12 +106,11 @@ public class SettingsTest {
 
 	@Test
 	public void withShakeOnAShakeSkipsToTheNextSong() throws Exception {
-		PlayService service = playing();
+		PlayService service = PlayerTest.playing(host, false);
 		host.start(new Intent(host.app, SettingActivity.class));
 		host.tapPreference(R.string.setting_key_shake);
 		String before = service.getCurrentSongName();
 		host.shake();
-		host.run(2500);
-		assertNotEquals(before, service.getCurrentSongName());
+		PlayerTest.awaitNext(host, service, before);
 	}
 }

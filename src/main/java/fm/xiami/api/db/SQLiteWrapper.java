@@ -48,29 +48,17 @@ public class SQLiteWrapper {
 
     public int getKeyValueInt(String key, int defaultValue) {
         String value = getKeyValueString(key);
-        try {
-            return value == null ? defaultValue : Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return value == null ? defaultValue : Integer.parseInt(value);
     }
 
     public long getKeyValueLong(String key, long defaultValue) {
         String value = getKeyValueString(key);
-        try {
-            return value == null ? defaultValue : Long.parseLong(value);
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return value == null ? defaultValue : Long.parseLong(value);
     }
 
     public float getKeyValueFloat(String key, float defaultValue) {
         String value = getKeyValueString(key);
-        try {
-            return value == null ? defaultValue : Float.parseFloat(value);
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return value == null ? defaultValue : Float.parseFloat(value);
     }
 
     /**
