@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +45,22 @@ public class StartTest {
 			}
 		});
 		ImageLoader loader = new ImageLoader(FileUtil.getImageDir(host.app).getAbsolutePath());
-		assertTrue(loader.getImageFile(new SplashImage()).exists());
+		File image = loader.getImageFile(new SplashImage());
+		assertTrue(image.exists());
+
+		// a stored image older than the server's is fetched again
+		final long current = db.getSplashImageUpdateTime();
+		db.setSplashImageUpdateTime(1);
+		db.markReadInterduction();
+		host.launch();
+		host.await(LoginActivity.class, 10000);
+		host.until(10000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return db.getSplashImageUpdateTime() == current;
+			}
+		});
+		assertTrue(image.exists());
 	}
 
 	@Test
