@@ -140,9 +140,9 @@ public class ImageLoader {
 		       return sample_size;
 		   
 		   // 增大采样率，直到解码后的像素数不超过上限
-		   while((width * height) / sample_size > MAX_PIXEL_POINT) {
-		       // For 2000x1500 starting at 3, 3000000/3 exceeds 500000, so the sample climbs to 6,
-		       // where 500000 is no longer over the limit.
+		   while((width * height) / (sample_size * sample_size) > MAX_PIXEL_POINT) {
+		       // Decoding by a sample size s divides the pixel count by s squared; for 2000x1500
+		       // at 3, 3000000/9 is within 500000, so 3 is kept.
 		       sample_size++;
 		   }
 		   

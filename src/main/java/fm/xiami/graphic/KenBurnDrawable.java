@@ -97,9 +97,9 @@ public	class KenBurnDrawable extends Drawable{
 		if(mBitmaps[mNext] != null || 
 				(currentStage != STAGE_NORMAL &&
 				currentStage != STAGE_FADEIN)){  // the bitmap will be set at last
-			// Slot mNext+1 is skipped at first; the loop starts two ahead and stops at the first
-			// empty slot. If every slot is full, the bitmap is dropped.
-			for(int k=2; k<mLimit; k++){
+			// The loop starts at the slot after mNext and stops at the first empty slot. If every
+			// slot is full, the bitmap is dropped.
+			for(int k=1; k<mLimit; k++){
 				int next = (mNext + k) % mLimit;
 				if(mBitmaps[next] == null){
 					mBitmaps[next] = bitmap;

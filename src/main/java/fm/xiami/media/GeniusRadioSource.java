@@ -4,6 +4,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
 import fm.xiami.api.Radio;
+import fm.xiami.api.Song;
 import fm.xiami.api.request.GetGeniusRadioRequest;
 import fm.xiami.exception.MissRequestAnnotationException;
 import fm.xiami.exception.MissRequestParamsException;
@@ -57,9 +58,8 @@ public class GeniusRadioSource extends RadioSource {
 
 	@Override
 	public String getAudioPath() {
-		// Always null, so MusicPlayer treats this source as not ready and only resets its retry
-		// count.
-		return null;
+		Song s = getCurrentSong();
+		return s == null ? null : s.getFileUrl();
 	}
 
 	@Override

@@ -49,17 +49,14 @@ public abstract class RadioSource implements AudioSource {
 	public synchronized void moveToNext() {
 		int size = mSongs.size();
 		Log.d("size:" + size + " current:" + mCurrent);
-		// At the last song, everything but the current song is dropped and a reload is started;
-		// isWaiting stays true until a non-empty batch arrives.
+		// Past the last song the list is emptied and a reload is started, so there is no current
+		// song until the first song of the new batch; isWaiting stays true until a non-empty batch
+		// arrives.
 		if (mCurrent < size - 1) {
 			mCurrent++;
 		} else if (mCurrent >= size - 1) {
-			Song curSong = getCurrentSong();
 			mCurrent = 0;
 			mSongs.clear();
-			if (curSong != null) {
-				mSongs.add(0, curSong);
-			}
 			isWaiting = true;
 			loadMoreAsync(false);
 		}

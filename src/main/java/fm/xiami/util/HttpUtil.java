@@ -2,6 +2,7 @@ package fm.xiami.util;
 
 import android.util.Base64;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,8 +74,13 @@ public class HttpUtil {
 		return read(conn);
 	}
 
+	/**
+	 * The whole body, read before returning, so that available() gives its length.
+	 */
 	public static InputStream doGetStream(URL url) throws IOException {
-		return open(url, null, null).getInputStream();
+		HttpURLConnection conn = open(url, null, null);
+		conn.getInputStream();
+		return new ByteArrayInputStream(bytes(conn));
 	}
 
 	private static HttpURLConnection open(URL url, String user, String password) throws IOException {
@@ -88,6 +94,10 @@ public class HttpUtil {
 	}
 
 	private static String read(HttpURLConnection conn) throws IOException {
+		return new String(bytes(conn), CHARSET);
+	}
+
+	private static byte[] bytes(HttpURLConnection conn) throws IOException {
 		InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		try {
@@ -102,6 +112,6 @@ public class HttpUtil {
 			}
 			conn.disconnect();
 		}
-		return body.toString(CHARSET);
+		return body.toByteArray();
 	}
 }

@@ -157,6 +157,7 @@ public class NetworkUtil {
 		}
 		editor.putInt(KEY_LAST_NETWORK_TYPE, info == null ? -1 : info.getType());
 		editor.putLong(KEY_LAST_UID_RX_BYTES, cur_bytes);
+		editor.putLong(kEY_LAST_BOOT_TIME, cur_boot);
 		editor.putLong(KEY_STAT_MOBILE_BYTES, mobile);
 		editor.putLong(KEY_STAT_WIFI_BYTES, wifi);
 		editor.commit();

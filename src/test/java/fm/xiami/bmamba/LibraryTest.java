@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.TrafficStats;
+
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
 import fm.xiami.api.RadioPushNews;
 import fm.xiami.api.Song;
+import fm.xiami.api.request.AbstractRequest;
 import fm.xiami.api.request.GetRadioAppInfoRequest;
 import fm.xiami.api.request.GetRadioPushNewsRequest;
 import fm.xiami.api.request.GetRecommendSongsRequest;
@@ -15,18 +21,27 @@ import fm.xiami.api.request.ThumbDownRequest;
 import fm.xiami.api.request.ThumbUpRequest;
 import fm.xiami.bmamba.activity.UpgradeActivity;
 import fm.xiami.file.Downloader;
+import fm.xiami.graphic.KenBurnDrawable;
 import fm.xiami.media.GeniusRadioSource;
 import fm.xiami.media.RadioSource;
 import fm.xiami.media.WebRadioSource;
+import fm.xiami.util.NetworkUtil;
 import fm.xiami.util.XQuery;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +77,7 @@ public class LibraryTest {
 
 		RadioSource genius = loaded(new GeniusRadioSource(new XQuery(host.app), 1015));
 		Song seed = genius.getCurrentSong();
+		assertEquals("http://www.music.example/audio/" + seed.getSongId() + ".mp3", genius.getAudioPath());
 		do {
 			Song s = genius.getCurrentSong();
 			assertTrue(s.getArtistId() == seed.getArtistId() || s.getAlbumId() == seed.getAlbumId());
@@ -70,15 +86,15 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void passingTheLastSongKeepsItAndAppendsTheReloadedList() {
+	public void passingTheLastSongWaitsForTheReloadAndGoesToItsFirstSong() {
 		final RadioSource web = loaded(new WebRadioSource(new XQuery(host.app), 2));
 		web.setPlaying(true);
 		while (web.hasMore()) {
 			web.moveToNext();
 		}
-		final Song last = web.getCurrentSong();
 		web.moveToNext();
-		assertEquals(last, web.getCurrentSong());
+		assertEquals(null, web.getCurrentSong());
+		assertEquals(null, web.getAudioPath());
 		assertTrue(web.isWaiting());
 		host.until(10000, new Callable<Boolean>() {
 			@Override
@@ -86,8 +102,6 @@ public class LibraryTest {
 				return !web.isWaiting();
 			}
 		});
-		assertEquals(last, web.getCurrentSong());
-		web.moveToNext();
 		assertEquals(1002, web.getCurrentSong().getSongId());
 	}
 
@@ -101,6 +115,27 @@ public class LibraryTest {
 		return ids;
 	}
 
+	private Boolean ajax(TestUser user, AbstractRequest<Boolean> request, Map<String, String> params)
+			throws Exception {
+		final Boolean[] got = { null, false };
+		XQuery xq = new XQuery(host.app);
+		xq.auth(user.email, user.md5);
+		xq.ajaxGet(request, params, new AjaxCallback<Boolean>() {
+			@Override
+			public void callback(String url, Boolean object, AjaxStatus status) {
+				got[0] = object;
+				got[1] = true;
+			}
+		});
+		host.until(10000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return got[1];
+			}
+		});
+		return got[0];
+	}
+
 	@Test
 	public void thumbDownKeepsASongOutOfRecommendationsAndThumbUpBringsItBack() throws Exception {
 		TestUser user = TestUser.register("secret1");
@@ -110,6 +145,12 @@ public class LibraryTest {
 		assertTrue(new ThumbDownRequest().doRequest(params, user.email, user.md5));
 		assertFalse(recommended(user).contains(1010));
 		assertTrue(new ThumbUpRequest().doRequest(params, user.email, user.md5));
+		assertTrue(recommended(user).contains(1010));
+
+		// through XQuery, as the app's screens call
+		assertEquals(Boolean.TRUE, ajax(user, new ThumbDownRequest(), params));
+		assertFalse(recommended(user).contains(1010));
+		assertEquals(Boolean.TRUE, ajax(user, new ThumbUpRequest(), params));
 		assertTrue(recommended(user).contains(1010));
 	}
 
@@ -150,7 +191,7 @@ public class LibraryTest {
 		});
 		d.run();
 		assertEquals(8044, file.length());
-		assertTrue(progress[0] > 0);
+		assertEquals(1, progress[0], 0);
 
 		Downloader missing = new Downloader("http://www.music.example/audio/1001.mp3", new File("/no/such/dir/f"));
 		missing.setOnDownloadListener(new Downloader.OnDownloadListener() {
@@ -165,5 +206,46 @@ public class LibraryTest {
 		});
 		missing.run();
 		assertEquals(-1, progress[0], 0);
+	}
+
+	@Implements(TrafficStats.class)
+	public static class Traffic {
+		static long received;
+
+		@Implementation
+		protected static long getUidRxBytes(int uid) {
+			return received;
+		}
+	}
+
+	@Test
+	@Config(shadows = Traffic.class)
+	public void trafficTotalsCountFromZeroAgainAfterARestart() {
+		host.wifi();
+		Traffic.received = 1000000;
+		NetworkUtil.saveTrafficStats(host.app);
+		Traffic.received = 5000000;
+		NetworkUtil.saveTrafficStats(host.app);
+		assertEquals(4000000, NetworkUtil.getTrafficStatsBytes(host.app).first[0]);
+		// a restart moves the boot instant and the counter starts again from zero
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+		Traffic.received = 200000;
+		NetworkUtil.saveTrafficStats(host.app);
+		assertEquals(4200000, NetworkUtil.getTrafficStatsBytes(host.app).first[0]);
+	}
+
+	@Test
+	public void everyAddedPictureTakesASlideshowSlot() throws Exception {
+		Bitmap.Config rgb = Bitmap.Config.ARGB_8888;
+		KenBurnDrawable slides = new KenBurnDrawable(Bitmap.createBitmap(10, 10, rgb));
+		slides.setBounds(0, 0, 100, 100);
+		List<Bitmap> pictures = new ArrayList<Bitmap>();
+		for (int i = 0; i < 5; i++) {
+			pictures.add(Bitmap.createBitmap(10 + i, 10, rgb));
+			slides.addBitmap(pictures.get(i));
+		}
+		Field slots = KenBurnDrawable.class.getDeclaredField("mBitmaps");
+		slots.setAccessible(true);
+		assertTrue(Arrays.asList((Bitmap[]) slots.get(slides)).containsAll(pictures));
 	}
 }

@@ -237,7 +237,7 @@ public class RulesTest {
 		assertNull(FileUtil.getFileNameFromUrl("song.mp3"));
 		assertNull(FileUtil.getFileNameFromUrl(null));
 
-		assertEquals(6, ImageLoader.calcSampleSize(2000, 1500, 500, 500));
+		assertEquals(3, ImageLoader.calcSampleSize(2000, 1500, 500, 500));
 		assertEquals(1, ImageLoader.calcSampleSize(600, 600, 500, 500));
 		assertEquals(0, ImageLoader.calcSampleSize(400, 300, 500, 500));
 	}

@@ -32,6 +32,16 @@ public class ThumbUpRequest extends AbstractRequest<Boolean> {
 				// A failed status propagates as ResponseFailException instead of yielding false.
 				return checkStatus(new JSONObject(jsonStr));
 			}
+			@Override
+			public Boolean parse(JSONObject jo) throws JSONException {
+				Boolean b = null;
+				try {
+					b = checkStatus(jo);
+				} catch (ResponseFailException e) {
+					e.printStackTrace();
+				}
+				return b;
+			}
 		};
 	}
 }
