@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Umeng analytics SDK (an analytics service, not rebuilt): events are dropped
- * and there is no online configuration.
+ * Stand-in for the Umeng analytics SDK (an analytics service, not rebuilt): events are dropped,
+ * and the online configuration is the JVM's system properties named "umeng.<key>" (none set by
+ * default), so that -Dumeng.upgrade=1 asks for the forced upgrade.
  */
 package com.umeng.analytics;
 
@@ -15,10 +16,10 @@ public class MobclickAgent {
 	}
 
 	/**
-	 * No online configuration exists, so every parameter is unset.
+	 * The system property "umeng." + key, or null when it is not set.
 	 */
 	public static String getConfigParams(Context context, String key) {
-		return null;
+		return System.getProperty("umeng." + key);
 	}
 
 	public static void onEvent(Context context, String eventId) {

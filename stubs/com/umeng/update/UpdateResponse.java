@@ -1,8 +1,14 @@
 /*
- * Stand-in for the Umeng update SDK (an analytics service, not rebuilt): what an update check
- * found. The stand-in never finds one.
+ * Stand-in for the Umeng update SDK (an analytics service, not rebuilt): the release an update
+ * check found.
  */
 package com.umeng.update;
 
 public class UpdateResponse {
+
+	final int versionCode;
+
+	UpdateResponse(int versionCode) {
+		this.versionCode = versionCode;
+	}
 }

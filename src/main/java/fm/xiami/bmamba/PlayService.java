@@ -61,6 +61,7 @@ public class PlayService extends AbstractMusicService implements RadioSource.OnR
 	public void startPlayOnMobileNetwork() {
 		mPlayableOnMobileNetwork = true;
 		if(mCurrentSource.isOffline()){
+			mayStartSync(mCurrentSource.isWaitForSync());
 			mCurrentSource.setOffline(false);
 			sendBroadcast(new Intent(RADIO_STATE_CHANGED));
 			mCurrentSource.loadMoreAsync(true);

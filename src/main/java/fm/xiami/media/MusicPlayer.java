@@ -294,10 +294,7 @@ public class MusicPlayer extends ContextWrapper {
 
 						@Override
 						public void onCompletion(MediaPlayer mp) {
-							Log.d("mediaPlayer onCompletion, add play time:"
-									+ mp.getDuration() / 1000);
-							// Durations are in milliseconds; the source receives whole seconds.
-							mSource.clockTick(mp.getDuration() / 1000);
+							// playNext credits the play time; the position is the duration by then.
 							crossFadePlayNext();
 						}
 					});
@@ -373,6 +370,9 @@ public class MusicPlayer extends ContextWrapper {
 		volume = MathUtil.clip(volume, 0.0f, 1.0f);
 		Log.d("player volume set to " + volume);
 		mOverrideVolume = volume;
+		if (mIsInitialized) {
+			setVolume(getScaledVolume());
+		}
 	}
 
 	public void setVolume(float vol) {

@@ -157,6 +157,11 @@ public abstract class AbstractMusicService extends Service implements
 
 		
 		registerReceiver(mReceiver, filter);
+		// Android sends the storage card actions with a file: URI, which only a filter with that
+		// scheme matches.
+		IntentFilter storage = new IntentFilter(filter);
+		storage.addDataScheme("file");
+		registerReceiver(mReceiver, storage);
 		mShakeDetector = new ShakeDetector(this);
 		if(isShakeDetectON()){
 			startShakeDetector();
@@ -453,9 +458,7 @@ public abstract class AbstractMusicService extends Service implements
 					// pauses playback.
 					int state = intent.getIntExtra("state", 1);
 					if(state == 0){
-						if (isPlaying()) {
-							onHeadsetPlugout();
-						}
+						onHeadsetPlugout();
 					}
 				}
 			} else if("fm.xiami.bc.play_state_changed".equals(action)){
@@ -494,7 +497,7 @@ public abstract class AbstractMusicService extends Service implements
 				if(isPlaying()){
 					pause();
 				}else{
-					play();
+					resume();
 				}
 			} else if("fm.xiami.bc.player.playnext".equals(action)){
 				if(isPlaying()){

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import fm.xiami.api.request.LogInRequest;
 import fm.xiami.bmamba.activity.LoginActivity;
+import fm.xiami.bmamba.activity.OutOfServiceActivity;
 import fm.xiami.bmamba.activity.PlayerActivity;
 import fm.xiami.bmamba.activity.RegActivity;
 import fm.xiami.bmamba.activity.TestArtistsActivity;
@@ -122,5 +123,16 @@ public class AccountTest {
 		host.await(TestArtistsActivity.class, 10000);
 		assertTrue(host.stack().get(host.stack().size() - 2) instanceof PlayerActivity);
 		assertEquals("weibo-user@users.music.example", db.getUserProfile().getEmail());
+	}
+
+	@Test
+	public void theServiceCheckOpensTheOutOfServiceScreenWhereTheServiceDoesNotReach() {
+		System.setProperty("musicserver.out_of_reach", "127.0.0.1");
+		try {
+			host.start(new Intent(host.app, LoginActivity.class));
+			host.await(OutOfServiceActivity.class, 10000);
+		} finally {
+			System.clearProperty("musicserver.out_of_reach");
+		}
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
 import fm.xiami.bmamba.activity.LoginActivity;
 import fm.xiami.bmamba.activity.PlayerActivity;
@@ -112,5 +113,21 @@ public class SettingsTest {
 		String before = service.getCurrentSongName();
 		host.shake();
 		PlayerTest.awaitNext(host, service, before);
+	}
+
+	@Test
+	public void theVersionCheckShowsTheUpdateDialogWhenANewerReleaseExistsAndTheNewestToastOtherwise() {
+		host.start(new Intent(host.app, SettingActivity.class));
+		host.tapPreference(R.string.setting_key_version);
+		host.until(5000, toastIs(R.string.UMToast_Newest));
+		System.setProperty("umeng.version_code", "2");
+		try {
+			host.tapPreference(R.string.setting_key_version);
+			host.run(500);
+			assertEquals("Version 2 is available.",
+					((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString());
+		} finally {
+			System.clearProperty("umeng.version_code");
+		}
 	}
 }

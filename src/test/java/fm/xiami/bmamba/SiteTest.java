@@ -157,6 +157,8 @@ public class SiteTest {
 		assertEquals("Tester@Renren", status.getText().toString());
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		host.run(300);
+		assertEquals("Unbind Renren", ((TextView) host.dialog().findViewById(android.R.id.message)).getText()
+				.toString());
 		host.answer(DialogInterface.BUTTON_POSITIVE);
 		host.until(10000, new Callable<Boolean>() {
 			@Override

@@ -10,6 +10,7 @@ import fm.xiami.api.SplashImage;
 import fm.xiami.bmamba.activity.InterductionActivity;
 import fm.xiami.bmamba.activity.LoginActivity;
 import fm.xiami.bmamba.activity.PlayerActivity;
+import fm.xiami.bmamba.activity.UpgradeActivity;
 import fm.xiami.bmamba.data.Database;
 import fm.xiami.file.ImageLoader;
 import fm.xiami.util.FileUtil;
@@ -71,7 +72,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void introStartButtonMarksTheGuideReadAndOpensLogin() {
+	public void introStartButtonMarksTheGuideReadAndOpensLogin() throws Exception {
 		InterductionActivity intro = (InterductionActivity) host.start(new android.content.Intent(host.app,
 				InterductionActivity.class));
 		ViewPager pager = (ViewPager) ((ViewGroup) intro.findViewById(R.id.guide_container)).getChildAt(0);
@@ -81,5 +82,27 @@ public class StartTest {
 		host.click(R.id.guide_start_app);
 		assertTrue(db.isReadInterduction());
 		host.await(LoginActivity.class, 5000);
+		assertTrue(intro.isFinishing());
+
+		// with a stored user it opens the player and leaves no guide under it
+		TestUser.register("secret1").signIn(host);
+		intro = (InterductionActivity) host.start(new android.content.Intent(host.app, InterductionActivity.class));
+		pager = (ViewPager) ((ViewGroup) intro.findViewById(R.id.guide_container)).getChildAt(0);
+		pager.setCurrentItem(2);
+		host.run(500);
+		host.click(R.id.guide_start_app);
+		host.await(PlayerActivity.class, 5000);
+		assertTrue(intro.isFinishing());
+	}
+
+	@Test
+	public void theOnlineConfigurationCanForceTheUpgradeScreen() {
+		System.setProperty("umeng.upgrade", "1");
+		try {
+			host.launch();
+			host.await(UpgradeActivity.class, 10000);
+		} finally {
+			System.clearProperty("umeng.upgrade");
+		}
 	}
 }

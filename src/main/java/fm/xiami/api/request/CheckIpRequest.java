@@ -21,11 +21,11 @@ public class CheckIpRequest extends AbstractRequest<Boolean> {
 		return new BaseParser<Boolean>() {
 			@Override
 			public Boolean parse(String jsonStr) throws JSONException, ResponseFailException {
-				return checkStatus(new JSONObject(jsonStr));
+				return parse(new JSONObject(jsonStr));
 			}
 			@Override
 			public Boolean parse(JSONObject jo) throws JSONException {
-				Boolean b = null;
+				Boolean b = false;
 				try {
 					b = checkStatus(jo);					
 				} catch (ResponseFailException e) {

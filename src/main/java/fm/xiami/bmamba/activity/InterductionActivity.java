@@ -179,6 +179,7 @@ public class InterductionActivity extends BaseActivity {
 			Intent intent = new Intent(this,PlayerActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
+			finish();
 		}else{
 			Intent i = new Intent(this,LoginActivity.class);
 			startActivity(i);

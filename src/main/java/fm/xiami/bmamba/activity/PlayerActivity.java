@@ -300,7 +300,7 @@ public class PlayerActivity extends BaseSlidingActivity
 			public void run(){
 				Intent intent = new Intent(PlayerActivity.this, WebViewActivity.class);
 				intent.putExtra("titleStr", getString(R.string.feedback_title));
-		        intent.putExtra("url","http://www.music.example/app/mobile/feedback");
+		        intent.putExtra("url","http://www.musicsite.example/app/mobile/feedback");
 		        startActivity(intent);
 			}
 		});

@@ -221,9 +221,11 @@ public class Database extends SQLiteWrapper {
         String args[] = new String[] {
             String.valueOf(songId)
         };
-        // Removes every queued operation for the song, not just the oldest one.
-        String whereClause = FavOperationRecColumns.SONG_ID + " = ?";
-        this.delete(FavOperationRecColumns.class.getSimpleName(), whereClause, args);
+        // Removes only the song's oldest queued operation, the one that was uploaded first.
+        String table = FavOperationRecColumns.class.getSimpleName();
+        String whereClause = FavOperationRecColumns._ID + " = (SELECT MIN(" + FavOperationRecColumns._ID
+                + ") FROM " + table + " WHERE " + FavOperationRecColumns.SONG_ID + " = ?)";
+        this.delete(table, whereClause, args);
     }
 
     public FavOperationRec getAFavOperation() {

@@ -461,9 +461,8 @@ public class RadioSyncService extends IntentService {
 		long TWELVE_HOUR_MILL = 12 * 60 * 60 * 1000L;
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		long lastSync = settings.getLong(getString(R.string.key_last_sync_timestamp), 0);
-		// uptimeMillis restarts at boot, so after a reboot now can be smaller than the stored
-		// value and the difference turns negative, which blocks sync until uptime catches up.
-		long now = SystemClock.uptimeMillis();
+		// Wall-clock time, which a reboot does not restart.
+		long now = System.currentTimeMillis();
 		Log.d(String.format("last sync at %d secs before", (now - lastSync) / 1000));
 		if(now - lastSync < TWELVE_HOUR_MILL) {
 			return true;
@@ -550,16 +549,12 @@ public class RadioSyncService extends IntentService {
 					break MISSONG;
 				}
 			}
-			// This second update also runs after a caught exception, so a song whose download
-			// failed is still stamped as synced and is not retried until it falls outside the
-			// 24-hour window.
-			mDb.updatePrivateRadioSync(songId);
 		}
 		return downloadCount;
 	}
 
 	private void updateLastSyncTimestamp() {
-		long now = SystemClock.uptimeMillis();
+		long now = System.currentTimeMillis();
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(getString(R.string.key_last_sync_timestamp), now);
