@@ -19,6 +19,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -176,6 +177,23 @@ public class Host {
 		Intent headset = new Intent(Intent.ACTION_HEADSET_PLUG);
 		headset.putExtra("state", 0);
 		sendSticky(headset);
+		run(200);
+	}
+
+	/**
+	 * The phone's call state changes (ringing, off hook, idle), as a call comes and ends.
+	 */
+	public void call(int state) {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+		run(200);
+	}
+
+	/**
+	 * The storage card is taken out; Android tells the apps with the card's file: URI.
+	 */
+	public void removeCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(Environment.getExternalStorageDirectory())));
 		run(200);
 	}
 

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,12 +34,16 @@ import fm.xiami.api.ArtistPhoto;
 import fm.xiami.api.Song;
 import fm.xiami.api.request.GetFavedSongsRequest;
 import fm.xiami.api.request.GetRadioListenChartRequest;
+import fm.xiami.api.request.GetRecommendSongsRequest;
+import fm.xiami.bmamba.activity.WebViewActivity;
 import fm.xiami.bmamba.activity.SleepActivity;
 import fm.xiami.bmamba.widget.KnobBar;
 import fm.xiami.file.ImageLoader;
 import fm.xiami.util.FileUtil;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -266,6 +276,12 @@ public class PlayerTest {
 	@Test
 	public void theSleepCountdownPausesTheMusicAndBackCancelsIt() {
 		PlayService service = play();
+		// steps already due lower the playing volume at once: 0.6 twice
+		host.run(4000);
+		service.setSleepCountDownMill(150000);
+		host.run(200);
+		assertEquals(0.36f, shadowOf(service.getPlayer()).getLeftVolume(), 0.06f);
+		service.cancelSleepCountdown();
 		host.click(R.id.btn_setting);
 		host.click(R.id.sleep_mode_item);
 		host.await(SleepActivity.class, 5000);
@@ -290,10 +306,16 @@ public class PlayerTest {
 	@Test
 	public void mediaKeysAndTheHeadsetReachThePlayer() {
 		PlayService service = play();
+		host.run(3000);
 		host.mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertFalse(service.isPlaying());
+		host.run(2000);
+		int paused = service.getPlayer().getCurrentPosition();
 		host.mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertTrue(service.isPlaying());
+		// it resumes where it paused
+		host.run(1000);
+		assertTrue(service.getPlayer().getCurrentPosition() > paused);
 		String first = service.getCurrentSongName();
 		host.mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
 		awaitNext(host, service, first);
@@ -305,5 +327,125 @@ public class PlayerTest {
 		assertTrue(service.isPlaying());
 		host.unplugHeadset();
 		assertFalse(service.isPlaying());
+	}
+
+	@Test
+	public void aCallPausesTheMusicAndItsEndResumesItUnlessTheHeadsetWasPulledOrTheCardRemoved() {
+		PlayService service = play();
+		host.call(TelephonyManager.CALL_STATE_RINGING);
+		assertFalse(service.isPlaying());
+		host.call(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(service.isPlaying());
+
+		host.call(TelephonyManager.CALL_STATE_OFFHOOK);
+		host.unplugHeadset();
+		host.call(TelephonyManager.CALL_STATE_IDLE);
+		host.run(1000);
+		assertFalse(service.isPlaying());
+
+		service.resume();
+		host.run(1000);
+		host.removeCard();
+		assertFalse(service.isPlaying());
+		assertFalse(service.getPlayer().isPlaying());
+	}
+
+	@Test
+	public void aSongPlayedToItsEndCountsItsLengthOnce() throws Exception {
+		PlayService service = play();
+		String first = service.getCurrentSongName();
+		host.fastForward(Host.SONG_DURATION_MILL);
+		awaitNext(host, service, first);
+		Integer total = host.until(10000, new Callable<Integer>() {
+			@Override
+			public Integer call() throws Exception {
+				int t = new GetRadioListenChartRequest().doRequest(new HashMap<String, String>(), user.email,
+						user.md5).get(GetRadioListenChartRequest.KEY_TOTAL_TIME);
+				return t > 0 && db.getUserProfile().getLocalTotalTime() == 0 ? t : null;
+			}
+		});
+		assertEquals(Host.SONG_DURATION_MILL / 1000, total, 5);
+	}
+
+	@Test
+	public void aFavThenAnUnfavQueuedOfflineEndAsTheUnfavOnTheServer() throws Exception {
+		db.addFavOperation(1050, PrivateRadioSong.SONG_TYPE_RECOMMEND);
+		db.addFavOperation(1050, PrivateRadioSong.SONG_TYPE_FAV);
+		play();
+		host.until(10000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return db.getAFavOperation() == null;
+			}
+		});
+		assertFalse(serverFavs(1050));
+	}
+
+	@Test
+	public void theAutomaticSyncStillRunsAfterAPhoneRestart() throws Exception {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("count", "20");
+		db.savePrivateRadioSongs(new GetRecommendSongsRequest().doRequest(params, user.email, user.md5),
+				PrivateRadioSong.SONG_TYPE_RECOMMEND);
+		// the last sync was stamped 40 hours into the uptime before the restart
+		final long stamped = 40 * 3600 * 1000L;
+		final String key = host.app.getString(R.string.key_last_sync_timestamp);
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
+		prefs.edit().putLong(key, stamped).commit();
+		playing(host, false);
+		host.until(20000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return prefs.getLong(key, 0) != stamped;
+			}
+		});
+		// stamped with the wall clock, which the next restart keeps
+		assertEquals(System.currentTimeMillis(), prefs.getLong(key, 0), 60000);
+	}
+
+	@Test
+	public void aNewUserOnMobileDataWhoAnswersContinueGetsSongs() {
+		host.mobile();
+		Intent intent = new Intent(host.app, PlayerActivity.class);
+		intent.putExtra(PlayerActivity.EXTRA_FORCE_SYNC, true);
+		host.start(intent);
+		host.run(1000);
+		host.answer(DialogInterface.BUTTON_POSITIVE);
+		host.until(20000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				PlayService s = host.service(PlayService.class);
+				return s != null && s.getPlayer().isPlaying();
+			}
+		});
+	}
+
+	@Test
+	public void theFeedbackPageSignsInWithTheUserAndClosesOnceSent() throws Exception {
+		play();
+		host.click(R.id.btn_setting);
+		host.click(R.id.feed_back_item);
+		WebViewActivity page = host.await(WebViewActivity.class, 5000);
+		WebView web = (WebView) page.findViewById(R.id.webview_content);
+		URL url = new URL(shadowOf(web).getLastLoadedUrl());
+		// the page asks for a login, and the screen answers with the user's
+		assertEquals(401, ((HttpURLConnection) url.openConnection()).getResponseCode());
+		final String[] login = new String[1];
+		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+			@Override
+			public void proceed(String username, String password) {
+				login[0] = username + ":" + password;
+			}
+		}, url.getHost(), "Musicsite.example");
+		assertEquals(user.email + ":" + user.md5, login[0]);
+
+		HttpURLConnection send = (HttpURLConnection) url.openConnection();
+		send.setInstanceFollowRedirects(false);
+		send.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(login[0].getBytes(), Base64.NO_WRAP));
+		send.setDoOutput(true);
+		send.getOutputStream().write("content=More+songs+like+these".getBytes());
+		shadowOf(web).getWebViewClient().onPageStarted(web, send.getHeaderField("Location"), null);
+		assertEquals(host.app.getString(R.string.feedback_success), host.toast());
+		assertTrue(page.isFinishing());
 	}
 }

@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import fm.xiami.api.Song;
+import fm.xiami.api.request.GetRecommendSongsRequest;
 import fm.xiami.bmamba.activity.LoginActivity;
 import fm.xiami.bmamba.activity.PlayerActivity;
 import fm.xiami.bmamba.activity.SettingActivity;
@@ -23,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +35,12 @@ public class SettingsTest {
 
 	private Host host;
 	private Database db;
+	private TestUser user;
 
 	@Before
 	public void setUp() throws Exception {
 		host = new Host();
-		TestUser user = TestUser.register("secret1");
+		user = TestUser.register("secret1");
 		user.fav(PlayerTest.FAVS);
 		db = user.signIn(host);
 	}
@@ -70,6 +76,29 @@ public class SettingsTest {
 
 		host.tapPreference(R.string.setting_key_sync);
 		assertEquals(host.app.getString(R.string.toast_sync_started), host.toast());
+	}
+
+	@Test
+	public void songsWhoseAudioCannotBeFetchedAreNotCountedAsSynced() throws Exception {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("count", "20");
+		List<Song> songs = new GetRecommendSongsRequest().doRequest(params, user.email, user.md5);
+		for (Song s : songs) {
+			// nothing answers on port 1
+			s.setFileUrl(s.getFileUrl().replace("www.music.example", "www.music.example:1"));
+		}
+		db.savePrivateRadioSongs(songs, PrivateRadioSong.SONG_TYPE_RECOMMEND);
+		host.start(new Intent(host.app, SettingActivity.class));
+		host.tapPreference(R.string.setting_key_sync);
+		host.until(20000, toastIs(R.string.toast_sync_success));
+		int unfetched = 0;
+		for (PrivateRadioSong song : db.getSongs1000ForCleanup()) {
+			if (song.getFileUrl().contains(":1/")) {
+				assertEquals(0, song.getLastSyncTimeMill());
+				unfetched++;
+			}
+		}
+		assertEquals(songs.size(), unfetched);
 	}
 
 	@Test
