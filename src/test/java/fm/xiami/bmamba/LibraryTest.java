@@ -10,6 +10,9 @@ import android.net.TrafficStats;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import fm.xiami.api.RadioPushNews;
 import fm.xiami.api.Song;
@@ -25,6 +28,7 @@ import fm.xiami.graphic.KenBurnDrawable;
 import fm.xiami.media.GeniusRadioSource;
 import fm.xiami.media.RadioSource;
 import fm.xiami.media.WebRadioSource;
+import fm.xiami.util.HttpUtil;
 import fm.xiami.util.NetworkUtil;
 import fm.xiami.util.XQuery;
 
@@ -38,7 +42,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,9 +182,26 @@ public class LibraryTest {
 
 	@Test
 	public void downloaderWritesTheFileAndReportsProgress() throws Exception {
+		// a slow network: the body arrives after the headers
+		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		slow.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] audio = HttpUtil.doGetStream(new URL("http://www.music.example/audio/1001.mp3")).readAllBytes();
+				ex.sendResponseHeaders(200, audio.length);
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				ex.getResponseBody().write(audio);
+				ex.close();
+			}
+		});
+		slow.start();
 		File file = new File(host.app.getCacheDir(), "1001");
 		final double[] progress = { 0 };
-		Downloader d = new Downloader("http://www.music.example/audio/1001.mp3", file);
+		Downloader d = new Downloader("http://localhost:" + slow.getAddress().getPort() + "/1001.mp3", file);
 		d.setOnDownloadListener(new Downloader.OnDownloadListener() {
 			@Override
 			public void onProgress(double percent) {
@@ -190,6 +214,7 @@ public class LibraryTest {
 			}
 		});
 		d.run();
+		slow.stop(0);
 		assertEquals(8044, file.length());
 		assertEquals(1, progress[0], 0);
 
