@@ -48,8 +48,9 @@ public class UmengUpdateAgent {
 		String latest = System.getProperty("umeng.version_code");
 		try {
 			int current = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-			if (latest != null && Integer.parseInt(latest.trim()) > current) {
-				response = new UpdateResponse(Integer.parseInt(latest.trim()));
+			int version = latest == null ? current : Integer.parseInt(latest.trim());
+			if (version > current) {
+				response = new UpdateResponse(version);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);

@@ -75,12 +75,12 @@ public class HttpUtil {
 	}
 
 	/**
-	 * The whole body, read before returning, so that available() gives its length.
+	 * The whole body, read before returning, so that available() gives its length. An error
+	 * status throws, as the connection's own stream does.
 	 */
 	public static InputStream doGetStream(URL url) throws IOException {
 		HttpURLConnection conn = open(url, null, null);
-		conn.getInputStream();
-		return new ByteArrayInputStream(bytes(conn));
+		return new ByteArrayInputStream(bytes(conn, conn.getInputStream()));
 	}
 
 	private static HttpURLConnection open(URL url, String user, String password) throws IOException {
@@ -94,11 +94,14 @@ public class HttpUtil {
 	}
 
 	private static String read(HttpURLConnection conn) throws IOException {
-		return new String(bytes(conn), CHARSET);
+		InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+		return new String(bytes(conn, in), CHARSET);
 	}
 
-	private static byte[] bytes(HttpURLConnection conn) throws IOException {
-		InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+	/**
+	 * Reads the stream to its end, then closes it and the connection.
+	 */
+	private static byte[] bytes(HttpURLConnection conn, InputStream in) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		try {
 			byte[] buf = new byte[1024];

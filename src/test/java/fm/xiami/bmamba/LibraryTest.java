@@ -183,11 +183,11 @@ public class LibraryTest {
 	@Test
 	public void downloaderWritesTheFileAndReportsProgress() throws Exception {
 		// a slow network: the body arrives after the headers
+		final byte[] audio = HttpUtil.doGetStream(new URL("http://www.music.example/audio/1001.mp3")).readAllBytes();
 		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		slow.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {
-				byte[] audio = HttpUtil.doGetStream(new URL("http://www.music.example/audio/1001.mp3")).readAllBytes();
 				ex.sendResponseHeaders(200, audio.length);
 				try {
 					Thread.sleep(300);
