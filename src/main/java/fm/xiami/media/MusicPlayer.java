@@ -199,7 +199,13 @@ public class MusicPlayer extends ContextWrapper {
 				@Override
 				public void run() {
 					mSource.moveToNext();
-					loadCurrent(startPlay);
+					// Past the end of its list the source waits for a reload, and its listener
+					// starts the first new song; until then the player only stops.
+					if (mSource.isWaiting()) {
+						stop();
+					} else {
+						loadCurrent(startPlay);
+					}
 					sendBroadcast(new Intent(META_CHANGED));
 				}
 			};
