@@ -40,6 +40,8 @@ public class MusicPlayer extends ContextWrapper {
 	private int retryCount = 0;
 
 	Thread mLoadThread;
+	// startPlay of the latest load asked for while mLoadThread ran, or null
+	private Boolean mPendingLoad;
 
 	private int loadedProgress;
 
@@ -433,15 +435,16 @@ public class MusicPlayer extends ContextWrapper {
 	}
 
 	/**
-	 * Only one load thread runs at a time; a call made while one is still alive is dropped, not
-	 * queued.
+	 * Only one load thread runs at a time; a call made while one is still alive is kept, and the
+	 * latest such call is carried out once that thread is done.
 	 */
 	private synchronized void loadCurrent(final boolean startPlay) {
 		flagCountSent = false;
 		mIsInitialized = false;
 		if (mLoadThread != null) {
 			if (!mLoadThread.getState().equals(Thread.State.TERMINATED)) {
-				Log.d("old load thread still there,do nothing");
+				Log.d("old load thread still there, load again after it");
+				mPendingLoad = startPlay;
 				return;
 			} else {
 				mLoadThread = null;
@@ -497,6 +500,14 @@ public class MusicPlayer extends ContextWrapper {
 							}
 						}
 					});
+				}
+				synchronized (MusicPlayer.this) {
+					Boolean again = mPendingLoad;
+					mPendingLoad = null;
+					mLoadThread = null;
+					if (again != null && !isFinished) {
+						loadCurrent(again);
+					}
 				}
 			}
 		});

@@ -26,6 +26,7 @@ import fm.xiami.bmamba.activity.UpgradeActivity;
 import fm.xiami.file.Downloader;
 import fm.xiami.graphic.KenBurnDrawable;
 import fm.xiami.media.GeniusRadioSource;
+import fm.xiami.media.MusicPlayer;
 import fm.xiami.media.RadioSource;
 import fm.xiami.media.WebRadioSource;
 import fm.xiami.util.HttpUtil;
@@ -53,6 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Library calls the app itself does not make.
@@ -110,6 +112,38 @@ public class LibraryTest {
 			}
 		});
 		assertEquals(1002, web.getCurrentSong().getSongId());
+	}
+
+	@Test
+	public void aStartAskedForWhileAnEarlierLoadRunsIsCarriedOutAfterIt() {
+		final CountDownLatch secondStart = new CountDownLatch(1);
+		final RadioSource web = loaded(new WebRadioSource(new XQuery(host.app), 1) {
+			private boolean held;
+
+			@Override
+			public String getAudioPath() {
+				if (held) {
+					return super.getAudioPath();
+				}
+				held = true;
+				try {
+					secondStart.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return null;
+			}
+		});
+		final MusicPlayer player = new MusicPlayer(host.app, web);
+		player.startPlayCurrent();
+		player.startPlayCurrent();
+		secondStart.countDown();
+		host.until(10000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return player.isPlaying();
+			}
+		});
 	}
 
 	private List<Integer> recommended(TestUser user) throws Exception {
