@@ -152,9 +152,11 @@ public class PlayService extends AbstractMusicService implements RadioSource.OnR
     	// spent in deep sleep does not count toward it.
     	mCountdownTimeMill = SystemClock.uptimeMillis() + cdMill;
     	
-    	// Only the finish message is cleared here, so volume steps from an earlier countdown stay
-    	// queued and stack with the new ones. cancelSleepCountdown clears both kinds.
+    	// An earlier countdown's messages are cleared and its volume steps undone, as
+    	// cancelSleepCountdown does, so the new steps start from full volume.
     	mHandler.removeMessages(MSG_COUNTDOWN_FINISHED);
+    	mHandler.removeMessages(MSG_REDUCE_VOLUME);
+    	setVolume(1.0f);
     	
     	mHandler.sendEmptyMessageAtTime(MSG_COUNTDOWN_FINISHED, mCountdownTimeMill);
     	// Three volume steps at 5, 3 and 1 minutes before the stop, each multiplying the current

@@ -92,19 +92,14 @@ public class PrivateRadioSource extends RadioSource {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("fm.xiami.sync_playable".equals(action)) {
-				// The broadcast is acted on only while waiting. Since loading runs on another
-				// thread, the check after loadMoreAsync sees the flag still false unless the call
-				// was skipped.
+				// The broadcast is acted on only while waiting. The load it starts reports the
+				// failure once it finds local data still empty.
 				if (waitForSync) {
 					Log.d("received playable when wait for sync");
 					waitForSync = false;
 					mContext.sendBroadcast(new Intent(PlayService.ACTION_WAIT_TO_SYNC_RECEIVED));
+					mLoadAfterSync = true;
 					loadMoreAsync(false);
-					if (waitForSync) {
-						// cant't recv again
-						resetPrivatePercent();
-						context.sendBroadcast(new Intent(PlayService.ACTION_WAIT_TO_SYNC_FAILED));
-					}
 				}
 			}
 			
@@ -113,6 +108,10 @@ public class PrivateRadioSource extends RadioSource {
 	
 	
 	boolean waitForSync = false;
+	
+	volatile boolean mLoadAfterSync = false;
+	
+	boolean mReloadAfterLoad = false;
 	
 	boolean isInit = false;
 
@@ -222,6 +221,8 @@ public class PrivateRadioSource extends RadioSource {
 				public void run() {
 					synchronized (mLock) {
 						Log.d("load more");
+						final boolean afterSync = mLoadAfterSync;
+						mLoadAfterSync = false;
 						final List<Song> songs = mDb.getSongsForPlay(mIsOffline);
 						if (songs != null && songs.size() > 0) {
 							waitForSync = false;
@@ -244,6 +245,11 @@ public class PrivateRadioSource extends RadioSource {
 								public void run() {
 									try {
 										mContext.sendBroadcast(new Intent(PlayService.ACTION_WAIT_TO_SYNC));
+										if (afterSync) {
+											// cant't recv again
+											resetPrivatePercent();
+											mContext.sendBroadcast(new Intent(PlayService.ACTION_WAIT_TO_SYNC_FAILED));
+										}
 										onLoad(null, fromUser, false);
 									} finally {
 										mIsRunning.set(false);
@@ -309,13 +315,31 @@ public class PrivateRadioSource extends RadioSource {
 	public synchronized void setOffline(boolean isOffline) {
 		unplayableCount = 0;
 		// Songs are cleared and reloaded unless the source is already offline and stays offline.
-		// Repeated online calls still reload.
+		// Repeated online calls still reload. A load already running read the old mode, so its
+		// result is dropped and the reload follows it.
 		if (!(mIsOffline & isOffline)) {
 			// clean songs
 			cleanSongs();
 			unplayableCount = 0;
 			mIsOffline = isOffline;
+			mReloadAfterLoad = mIsRunning.get();
 			loadMoreAsync(false);
+		}
+	}
+
+	@Override
+	protected synchronized void onLoad(List<Song> songs, boolean fromUser, boolean replaceAfter) {
+		if (mReloadAfterLoad) {
+			mReloadAfterLoad = false;
+			// posted, so it starts once the running load is marked done
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					loadMoreAsync(false);
+				}
+			});
+		} else {
+			super.onLoad(songs, fromUser, replaceAfter);
 		}
 	}
 

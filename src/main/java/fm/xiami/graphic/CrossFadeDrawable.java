@@ -87,8 +87,8 @@ public class CrossFadeDrawable extends TransitionDrawable {
         super();
         mRes = context.getResources();
         try {
-            // On storage failure mLoader stays null; getBitmap() then returns null, but
-            // filterThenAddBitmap() dereferences it unchecked.
+            // On storage failure mLoader stays null; getBitmap() then returns null, and
+            // filterThenAddBitmap() accepts nothing.
             mLoader = new ImageLoader(FileUtil.getImageDir(context).getAbsolutePath());
         } catch (ExteralStorageException e) {
             e.printStackTrace();
@@ -180,6 +180,7 @@ public class CrossFadeDrawable extends TransitionDrawable {
         }
         // Detaching the callback stops invalidation of the host view once the bitmaps are freed.
         setCallback(null);
+        mHandler.removeMessages(0);
     }
 
     private Drawable getDefault() {
@@ -200,8 +201,8 @@ public class CrossFadeDrawable extends TransitionDrawable {
      * than 540 and taller than 960; smaller files are deleted from disk.
      */
     public boolean filterThenAddBitmap(ImageSource source) {
-        File file = mLoader.getImageFile(source);
-        if (file.exists()) {
+        File file = mLoader == null ? null : mLoader.getImageFile(source);
+        if (file != null && file.exists()) {
             BitmapFactory.Options mOptions = new BitmapFactory.Options();
             // Only the dimensions are read; no pixels are decoded.
             mOptions.inJustDecodeBounds = true;

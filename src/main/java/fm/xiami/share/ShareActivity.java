@@ -300,7 +300,7 @@ public class ShareActivity extends Activity implements CompoundButton.OnCheckedC
 		{
 			String serviceId = (String) buttonView.getTag();
 			ShareService service = mServices.get(serviceId);
-			if (!service.getIsBinded())
+			if (service == null || !service.getIsBinded())
 			{
 				Intent intent = new Intent(ShareActivity.this, WebViewActivity.class);
 				intent.putExtra(TYPE, serviceId);

@@ -273,7 +273,10 @@ public class WebViewActivity extends Activity
 				clearWebView();
 				finish();
 			}
-			handled = false;
+			else
+			{
+				handled = false;
+			}
 		}
 		return handled;
 	}

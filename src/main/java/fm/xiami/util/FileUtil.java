@@ -153,11 +153,13 @@ public final class FileUtil {
 		}
 		try {
 			OutputStream out = new FileOutputStream(temp);
-			copy(src, out);
-			out.close();
-			// The result of renameTo is not checked, so true is returned even if the rename fails.
-			temp.renameTo(file);
-			return true;
+			try {
+				copy(src, out);
+			} finally {
+				out.close();
+			}
+			// False when the rename fails, since the target was not written then.
+			return temp.renameTo(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

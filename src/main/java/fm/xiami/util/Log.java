@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 
 public class Log {
@@ -79,14 +81,17 @@ public class Log {
 			File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath().concat(File.separator).concat(TAG+"_log.log"));
 			if (file.exists())
 				file.delete();
-			FileOutputStream fos = new FileOutputStream(file);
+			Writer fos = new OutputStreamWriter(new FileOutputStream(file));
 			int value = -1;
-			// The output is copied one char at a time. fos.write keeps only the low byte of each
-			// char, so text outside ASCII is damaged.
-			while ( (value = bufferedReader.read()) != -1) {
-				fos.write(value);
+			// The output is copied one char at a time, encoded as the reader decoded it.
+			try {
+				while ( (value = bufferedReader.read()) != -1) {
+					fos.write(value);
+				}
+			} finally {
+				fos.close();
+				bufferedReader.close();
 			}
-			fos.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}

@@ -52,9 +52,9 @@ public class NetworkUtil {
         	if (ani.getType() == ConnectivityManager.TYPE_WIMAX) {
         		return true;
         	}
-        	// The subtype is read from the mobile network info, not the active one. The listed
+        	// The subtype is read only when the active network is the mobile one. The listed
         	// subtypes are the ones treated as mobile.
-        	NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        	NetworkInfo info = ani.getType() == ConnectivityManager.TYPE_MOBILE ? ani : null;
         	if (info != null) {
         		int sub = info.getSubtype();
         		Log.d("mobile subtype:"+sub);

@@ -15,6 +15,10 @@ public class CircleImageView extends ImageView{
     public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
+
+    public CircleImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
     
     @Override
     protected void onDraw(Canvas canvas) {

@@ -86,12 +86,13 @@ public class RealWaveFormView extends AbstractWaveFormView implements Visualizer
 		Log.d("wave stop vvisual");
 		if(mVisualizer != null)
 			mVisualizer.release();
+		mVisualizer = null;
 	}
 	
 	@Override
 	public void setEnabled(boolean state) {
 		Log.d("wave setenable:"+state);
-		// Assumes startVisualizer ran first; mVisualizer is otherwise null.
+		// Assumes startVisualizer ran since the last stop; mVisualizer is otherwise null.
 		mVisualizer.setEnabled(state);
 	}
 

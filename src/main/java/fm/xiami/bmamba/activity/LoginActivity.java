@@ -212,6 +212,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 						if (retry == 0) {
 							Log.d("GetUserProfileRequest: ajax callback object is null");
 							Toast.makeText(LoginActivity.this,R.string.warning_request_error,Toast.LENGTH_SHORT).show();
+							retry = 5;
 							loginButton.setEnabled(true);
 							loading.setVisibility(View.INVISIBLE);
 						} else {

@@ -277,6 +277,7 @@ public class MyAchievementActivity extends BaseActivity {
 						Toast.makeText(MyAchievementActivity.this, "更新成功", Toast.LENGTH_SHORT).show();
 					} catch (ExteralStorageException e) {
 						e.printStackTrace();
+						inflatePage();
 					}
 				}
 			}

@@ -272,7 +272,7 @@ public class PlayerActivity extends BaseSlidingActivity
 				mHandler.sendEmptyMessage(MSG_WAIT_SYNC_FAILED);
 			}else if("fm.xiami.bc.no_enough_songs".equals(action)){
 				confirmNetwork(null);
-				mKnobProgress = mDb.getPrivateRadioFavPercent();
+				mKnobProgress = 1 - mDb.getPrivateRadioFavPercent();
 			}else if(PrivateRadioSource.OFFLINE_PLAY_FAILED.equals(action)){
 				showPlayFailedAlert(R.string.offline_play_failed_msg);
 			}else if(PrivateRadioSource.ONLINE_PLAY_FAILED.equals(action)){
@@ -1087,7 +1087,7 @@ public class PlayerActivity extends BaseSlidingActivity
 				@Override
 				public void onClick(View v) {
 					
-					if(mService == null)
+					if(mService == null || mService.getCurrentSongId().length() == 0)
 					{
 						 Toast.makeText(PlayerActivity.this, getString(R.string.retry_later), Toast.LENGTH_LONG).show();
 						return;
@@ -1225,7 +1225,7 @@ public class PlayerActivity extends BaseSlidingActivity
 			
 			Map<String, String> params = new HashMap<String, String>();
 			// An artist id of 0 is treated as having no artist, and no request is made.
-			final int mArtistId = mService.getCurrentArtistId(); 
+			final int mArtistId = mService == null ? 0 : mService.getCurrentArtistId(); 
 			if( mArtistId  == 0)
 			{
 				return;

@@ -197,7 +197,7 @@ public class RegActivity extends BaseActivity {
 						if (retry == 0) {
 							Toast.makeText(RegActivity.this, R.string.warning_reg_login_error, Toast.LENGTH_SHORT).show();
 							loading.setVisibility(View.INVISIBLE);
-							gotoLogin();
+							finish();
 						} else {
 							retry--;
 							getUserProfile();

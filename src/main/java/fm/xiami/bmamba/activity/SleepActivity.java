@@ -253,11 +253,13 @@ public class SleepActivity extends BaseActivity implements DialogInterface.OnCli
             Log.d("service connected");
             refleshInfo();
             // The time picker is shown only when no countdown is running. Otherwise the existing
-            // countdown is kept and the moon animates in.
+            // countdown is kept, the moon animates in and the refresh loop starts again.
             if (!mService.isSleepCountingDown()) {
                 showTimepickDialog();
             } else {
                 animMoonIn();
+                mHandler.removeMessages(MSG_CHECK_LEFT_TIME);
+                mHandler.sendEmptyMessage(MSG_CHECK_LEFT_TIME);
             }
         }
 

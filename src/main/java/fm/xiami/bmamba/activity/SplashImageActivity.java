@@ -34,6 +34,7 @@ public class SplashImageActivity extends BaseActivity {
     XQuery        mQuery;
     Database      mDb;
     UserProfile   user;
+    Handler       mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +80,7 @@ public class SplashImageActivity extends BaseActivity {
         super.onResume();
         initSplashImage();
 
-        final Handler handler = new Handler();
+        final Handler handler = mHandler;
         Runnable run = new Runnable() {
 
             @Override
@@ -100,6 +101,13 @@ public class SplashImageActivity extends BaseActivity {
         };
         handler.postDelayed(run, 1000);
 
+    }
+
+    @Override
+    protected void onPause() {
+        // The next screen opens only from a visible splash; onResume posts it again.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
     public void checkLogin() {

@@ -299,6 +299,10 @@ public class WebViewActivity extends BaseActivity {
                             if (object == null) {
 
                                 Log.d("GetServiceLoginAuthRequest: ajax callback object is null");
+                                doLogin = false;
+                                content.setEnabled(true);
+                                findViewById(R.id.loading).setVisibility(View.INVISIBLE);
+                                Toast.makeText(WebViewActivity.this, "Login failed", Toast.LENGTH_SHORT).show();
                             } else {
                                 if (!cancelLogin) {
                                     mDb.saveUser(object);
@@ -399,7 +403,7 @@ public class WebViewActivity extends BaseActivity {
                 mt.getSubject());
         intent.putExtra(
                 android.content.Intent.EXTRA_CC,
-                mt.getCc());
+                new String[] { mt.getCc() });
         intent.putExtra(
                 android.content.Intent.EXTRA_TEXT,
                 mt.getBody());
@@ -422,6 +426,9 @@ public class WebViewActivity extends BaseActivity {
 
             UserProfile user = mDb.getUserProfile();
             User aUser;
+            if (user == null) {
+                return null;
+            }
             try {
                 GetUserProfileRequest request = new GetUserProfileRequest();
                 Map<String, String> p = new HashMap<String, String>();
@@ -442,7 +449,7 @@ public class WebViewActivity extends BaseActivity {
             } catch (RequestNeedAuthException e) {
                 e.printStackTrace();
             }
-            return false;
+            return null;
         }
 
         @Override
@@ -451,7 +458,7 @@ public class WebViewActivity extends BaseActivity {
                 mDialog.dismiss();
             } catch (Exception e) {
             }
-            if (!result) {
+            if (Boolean.FALSE.equals(result)) {
                 gotoShareManage();
                 finish();
             }

@@ -78,10 +78,11 @@ public class Database extends SQLiteWrapper {
         Cursor cu = this.query(ArtistPhotoColumns.class.getSimpleName(), 
                 selection, selectionArgs);
         // Insert only when no row has this hash yet, so saving the same image twice keeps a single
-        // row; the cursor is not closed here.
+        // row.
         if(!cu.moveToNext()) {
             this.insert(ArtistPhotoColumns.class.getSimpleName(), values);
         }
+        cu.close();
     }
     
     public void removeOffineImage(ImageSource mPhoto) {
@@ -139,7 +140,7 @@ public class Database extends SQLiteWrapper {
             values.put("local_total_time", localTotalTime);
             this.update(UserProfileColumns.class.getSimpleName(), values, null, null);
         } 
-        
+        cur.close();
     }
     
     /**
@@ -159,7 +160,7 @@ public class Database extends SQLiteWrapper {
             values.put("local_total_time", localTotalTime);
             this.update(UserProfileColumns.class.getSimpleName(), values, null, null);
         } 
-        
+        cur.close();
     }
 
     /**
@@ -194,6 +195,7 @@ public class Database extends SQLiteWrapper {
             mPlayLog.setSongId(cur.getInt(0));
             mPlayLog.setTimeStamp(cur.getLong(1));
         }
+        cur.close();
         return mPlayLog;
     }
 
@@ -240,6 +242,7 @@ public class Database extends SQLiteWrapper {
             rec.setSongId(cur.getInt(0));
             rec.setSongType(cur.getInt(1));
         }
+        cur.close();
         return rec;
     }
 
@@ -307,6 +310,7 @@ public class Database extends SQLiteWrapper {
             user.setLocation(cursor.getString(10));
             user.setFav_count(cursor.getInt(11));
         }
+        cursor.close();
         return user;
     }
 
@@ -628,6 +632,7 @@ public class Database extends SQLiteWrapper {
                 countRecommend = c.getInt(1);
             }
         }
+        c.close();
         counts[0] = countFav;
         counts[1] = countRecommend;
     }

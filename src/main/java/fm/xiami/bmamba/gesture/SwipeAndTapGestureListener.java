@@ -43,11 +43,11 @@ public class SwipeAndTapGestureListener extends GestureDetector.SimpleOnGestureL
 		minDistance = (int) (vc.getScaledTouchSlop() * 2);
 		thresholdVelocity = vc.getScaledMinimumFlingVelocity();
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		// These values are scaled again by densityDpi/160 on top of the already scaled system
-		// values, e.g. slop 16 doubled to 32 at 320 dpi gives 64.
-		REL_SWIPE_MIN_DISTANCE = (int)(minDistance * dm.densityDpi /160.0f);//px=dip*density=dip*densityDpi/160
-		REL_SWIPE_MAX_OFF_PATH = (int)(swipeMaxOff * dm.densityDpi /160.0f);
-		REL_SWIPE_THRESHOLD_VELOCITY = (int)(thresholdVelocity * dm.densityDpi /160.0f);
+		// The system values are already scaled to pixels; only swipeMaxOff, in dip, is scaled by
+		// densityDpi/160.
+		REL_SWIPE_MIN_DISTANCE = minDistance;
+		REL_SWIPE_MAX_OFF_PATH = (int)(swipeMaxOff * dm.densityDpi /160.0f);//px=dip*density=dip*densityDpi/160
+		REL_SWIPE_THRESHOLD_VELOCITY = thresholdVelocity;
 	}
 	
 	public void setOnSwipeListener(onSwipeAndTapListener l){

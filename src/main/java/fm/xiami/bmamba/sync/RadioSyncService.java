@@ -70,7 +70,7 @@ public class RadioSyncService extends IntentService {
 	private static final int SONG_PER_PAGE = 20;
 
 	private int mBuildRound = 1;
-	private boolean mIsStop = false;
+	private volatile boolean mIsStop = false;
 	private int mFavFetchStartPage;
 	
 
@@ -199,6 +199,8 @@ public class RadioSyncService extends IntentService {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// a page that did not load is fetched again next time
+					break;
 				} catch (MissRequestParamsException e) {
 					e.printStackTrace();
 				} catch (JSONException e) {
@@ -213,12 +215,12 @@ public class RadioSyncService extends IntentService {
 
 			} while(++round < 3);
 			if(isReachPageEnd) {
-				// After the end of the list is reached, the start page is reset to 0 so the next
+				// After the end of the list is reached, the start page is reset to 1 so the next
 				// run fetches from the beginning.
-				mFavFetchStartPage = 0;
+				mFavFetchStartPage = 1;
 			} else {
-				// If the loop stopped early on a null list, round is smaller than 3, so the saved
-				// page only moves past the pages already tried.
+				// If the loop stopped early on a null list or a page that did not load, round is
+				// smaller than 3, so the saved page only moves past the pages already tried.
 				mFavFetchStartPage += round;
 			}
 			saveLastFavFetchPage(mFavFetchStartPage);
@@ -296,10 +298,9 @@ public class RadioSyncService extends IntentService {
 					File audioFile = new File(audioDir,radioSong.getSongIdString());
 					if(audioFile.exists()) {
 						audioFile.delete();
-						// Only files actually deleted are counted, so a song with no file on disk
-						// still gets reset in the database but does not raise the returned count.
-						cleanCount ++;
 					}
+					// Every song cleaned is counted, with or without a file on disk.
+					cleanCount ++;
 					
 					mDb.markPrivateRadioSongNeedSync(radioSong.getSongId());
 					// fav songs stay in the database, only their files are removed

@@ -99,7 +99,7 @@ public class UserOperationSyncService extends IntentService {
 	}
 	
 	private void uploadingPlayLog(){
-		if(NetworkUtil.getConnectState(getApplicationContext()) != 0){
+		while(NetworkUtil.getConnectState(getApplicationContext()) != 0){
 			PlayLog mLog = mDb.getAPlayLog();
 			if(mLog == null){
 				Log.d("no more play log");
@@ -113,7 +113,7 @@ public class UserOperationSyncService extends IntentService {
 				boolean isSuccess = request.doRequest(params, user.getEmail(), user.getAuthToken()).booleanValue();
 				if(isSuccess){
 					mDb.removeAPlayLog(mLog);
-					uploadingPlayLog();
+					continue;
 				}
 			}catch(MissRequestAnnotationException e){
 				e.printStackTrace();
@@ -128,6 +128,7 @@ public class UserOperationSyncService extends IntentService {
 			}catch(RequestNeedAuthException e){
 				e.printStackTrace();
 			}
+			return;
 		}
 	}
 	

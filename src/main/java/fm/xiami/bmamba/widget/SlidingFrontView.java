@@ -208,9 +208,9 @@ public class SlidingFrontView extends HorizontalScrollView{
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		int w = getMeasuredWidth();
 		
-	    // Each measure snaps the scroll back to center, so a re-measure while a side is open jumps
-	    // the view visually.
-	    scrollTo(w - mSlideOffset, 0);
+	    // Each measure puts the scroll back at the current state's position, as slideTo places it.
+	    scrollTo(SlideState.left.equals(mState) ? 0
+	    		: SlideState.right.equals(mState) ? w * 2 - mSlideOffset * 2 : w - mSlideOffset, 0);
 	}
     
 	@Override
