@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -119,6 +120,16 @@ public class AccountTest {
 		HttpURLConnection site = (HttpURLConnection) new URL(signIn).openConnection();
 		site.setInstanceFollowRedirects(false);
 		String success = site.getHeaderField("Location");
+		// a token the service does not know gives the page back
+		shadowOf(web).getWebViewClient().onPageStarted(web, "http://login.musicsite.example/success/unknown", null);
+		final View loading = page.findViewById(R.id.loading);
+		host.until(10000, new java.util.concurrent.Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return loading.getVisibility() != View.VISIBLE;
+			}
+		});
+		assertTrue(web.isEnabled());
 		shadowOf(web).getWebViewClient().onPageStarted(web, success, null);
 		host.await(TestArtistsActivity.class, 10000);
 		assertTrue(host.stack().get(host.stack().size() - 2) instanceof PlayerActivity);

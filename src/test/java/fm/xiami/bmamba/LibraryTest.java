@@ -3,9 +3,20 @@ package fm.xiami.bmamba;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.media.audiofx.Visualizer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.net.TrafficStats;
 
 import com.androidquery.callback.AjaxCallback;
@@ -14,6 +25,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import fm.xiami.api.ArtistPhoto;
 import fm.xiami.api.RadioPushNews;
 import fm.xiami.api.Song;
 import fm.xiami.api.request.AbstractRequest;
@@ -23,7 +35,9 @@ import fm.xiami.api.request.GetRecommendSongsRequest;
 import fm.xiami.api.request.ThumbDownRequest;
 import fm.xiami.api.request.ThumbUpRequest;
 import fm.xiami.bmamba.activity.UpgradeActivity;
+import fm.xiami.bmamba.widget.SlidingFrontView;
 import fm.xiami.file.Downloader;
+import fm.xiami.graphic.CrossFadeDrawable;
 import fm.xiami.graphic.KenBurnDrawable;
 import fm.xiami.media.GeniusRadioSource;
 import fm.xiami.media.MusicPlayer;
@@ -32,6 +46,7 @@ import fm.xiami.media.WebRadioSource;
 import fm.xiami.util.HttpUtil;
 import fm.xiami.util.NetworkUtil;
 import fm.xiami.util.XQuery;
+import fm.xiami.widget.RealWaveFormView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +55,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVisualizer;
 
 import java.io.File;
 import java.io.IOException;
@@ -306,5 +323,77 @@ public class LibraryTest {
 		Field slots = KenBurnDrawable.class.getDeclaredField("mBitmaps");
 		slots.setAccessible(true);
 		assertTrue(Arrays.asList((Bitmap[]) slots.get(slides)).containsAll(pictures));
+	}
+
+	/**
+	 * The phone's audio effects report the capture sizes and rate a visualizer may use.
+	 */
+	@Implements(Visualizer.class)
+	public static class Capture extends ShadowVisualizer {
+		@Implementation
+		protected static int[] getCaptureSizeRange() {
+			return new int[] { 128, 1024 };
+		}
+
+		@Implementation
+		protected static int getMaxCaptureRate() {
+			return 20000;
+		}
+	}
+
+	@Test
+	@Config(shadows = Capture.class)
+	public void theWaveformStartsAgainAfterItsVisualizerWasStopped() {
+		RealWaveFormView wave = new RealWaveFormView(host.app);
+		MediaPlayer player = new MediaPlayer();
+		wave.startVisualizer(player);
+		wave.stopVisualizer();
+		wave.startVisualizer(player);
+		wave.setEnabled(true);
+		wave.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void theCrossFadeBackgroundStopsOnceFreedAndTakesNoPictureWithoutACard() throws Exception {
+		CrossFadeDrawable background = new CrossFadeDrawable(host.app);
+		background.freeDrawableContext();
+		Field cycle = CrossFadeDrawable.class.getDeclaredField("mHandler");
+		cycle.setAccessible(true);
+		assertFalse(((Handler) cycle.get(background)).hasMessages(0));
+
+		host.removeCard();
+		assertFalse(new CrossFadeDrawable(host.app).filterThenAddBitmap(new ArtistPhoto(1, "http://www.music.example/img/1.jpg")));
+	}
+
+	@Test
+	public void onWifiTheMobileRadiosSubtypeDoesNotCountAsMobileData() {
+		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE,
+				TelephonyManager.NETWORK_TYPE_HSPA, true, NetworkInfo.State.DISCONNECTED));
+		assertFalse(NetworkUtil.isConnectMobileNetwork(host.app));
+		host.mobile();
+		assertTrue(NetworkUtil.isConnectMobileNetwork(host.app));
+	}
+
+	@Test
+	public void aSlidingFrontViewMeasuredAgainStaysOnTheOpenSide() {
+		SlidingFrontView front = new SlidingFrontView(host.app);
+		LinearLayout inner = new LinearLayout(host.app);
+		inner.addView(new View(host.app), new LinearLayout.LayoutParams(10, 10));
+		front.addView(inner);
+		int width = View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY);
+		int height = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
+		// the first layout adds the shadows and asks for another, which sizes the panes
+		for (int i = 0; i < 3; i++) {
+			front.forceLayout();
+			front.measure(width, height);
+			front.layout(0, 0, 480, 800);
+		}
+		assertEquals(480 - front.getSlideOffset(), front.getScrollX());
+		front.slideTo(SlidingFrontView.SlideState.left);
+		front.forceLayout();
+		front.measure(width, height);
+		assertEquals(0, front.getScrollX());
 	}
 }

@@ -271,6 +271,9 @@ public class PlayerTest {
 		host.run(1000);
 		assertEquals(host.app.getString(R.string.offline_not_userable_msg),
 				((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString());
+		// with no song yet there is nothing to share
+		host.click(R.id.play_share);
+		assertEquals(host.app.getString(R.string.retry_later), host.toast());
 	}
 
 	@Test
@@ -301,6 +304,46 @@ public class PlayerTest {
 		assertFalse(service.isSleepCountingDown());
 		host.fastForward(11 * 60 * 1000);
 		assertTrue(service.isPlaying());
+
+		// a new countdown starts from full volume, without the steps of the one before
+		service.setSleepCountDownMill(10 * 60 * 1000);
+		host.fastForward(6 * 60 * 1000);
+		service.setSleepCountDownMill(10 * 60 * 1000);
+		host.fastForward(6 * 60 * 1000);
+		assertEquals(0.6f, shadowOf(service.getPlayer()).getLeftVolume(), 0.06f);
+	}
+
+	@Test
+	public void aPlayableSyncThatStillLeavesNothingToPlayReportsTheWaitFailed() {
+		host.noNetwork();
+		PrivateRadioSource source = new PrivateRadioSource(host.app);
+		source.setOffline(true);
+		host.run(1000);
+		assertTrue(source.isWaitForSync());
+		host.app.sendBroadcast(new Intent("fm.xiami.sync_playable"));
+		host.run(1000);
+		boolean failed = false;
+		for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+			failed |= PlayService.ACTION_WAIT_TO_SYNC_FAILED.equals(sent.getAction());
+		}
+		assertTrue(failed);
+	}
+
+	@Test
+	public void goingOfflineWhileALoadRunsLeavesOnlyTheOfflineSongs() throws Exception {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("count", "20");
+		db.savePrivateRadioSongs(new GetRecommendSongsRequest().doRequest(params, user.email, user.md5),
+				PrivateRadioSong.SONG_TYPE_RECOMMEND);
+		PrivateRadioSource source = new PrivateRadioSource(host.app);
+		source.setOffline(false);
+		// the online load has read its songs; its result waits on the main thread
+		Thread.sleep(1000);
+		source.setOffline(true);
+		host.run(1000);
+		// no song has its audio on the card, so offline there is none
+		assertTrue(source.isEmpty());
+		assertTrue(source.isWaitForSync());
 	}
 
 	@Test

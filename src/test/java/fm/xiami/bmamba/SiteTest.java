@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import fm.xiami.api.ShareService;
 import fm.xiami.api.request.AddRadioListenTimeRquest;
 import fm.xiami.bmamba.activity.MyAchievementActivity;
 import fm.xiami.bmamba.activity.PlayerActivity;
@@ -139,6 +140,24 @@ public class SiteTest {
 			}
 		});
 		assertTrue(share.isFinishing());
+	}
+
+	@Test
+	public void aShareToggleForAServiceTheServerDidNotListOpensItsBindPage() throws Exception {
+		Intent intent = new Intent(host.app, ShareActivity.class);
+		intent.putExtra(ShareActivity.ID, 2);
+		intent.putExtra(ShareActivity.ID2, 1003);
+		intent.putExtra(ShareActivity.TYPE, "radio");
+		final ShareActivity share = (ShareActivity) host.start(intent);
+		host.until(10000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((TextView) share.findViewById(R.id.share_hint)).getText().length() > 0;
+			}
+		});
+		share.showService(new HashMap<String, ShareService>());
+		((ToggleButton) share.findViewById(R.id.share_to_weibo)).setChecked(true);
+		host.await(fm.xiami.share.WebViewActivity.class, 5000);
 	}
 
 	@Test
