@@ -121,7 +121,7 @@ public class AccountTest {
 		site.setInstanceFollowRedirects(false);
 		String success = site.getHeaderField("Location");
 		// a token the service does not know gives the page back
-		shadowOf(web).getWebViewClient().onPageStarted(web, "http://login.musicsite.example/success/unknown", null);
+		shadowOf(web).getWebViewClient().onPageStarted(web, "https://login.musicsite.example/success/unknown", null);
 		final View loading = page.findViewById(R.id.loading);
 		host.until(10000, new java.util.concurrent.Callable<Boolean>() {
 			@Override

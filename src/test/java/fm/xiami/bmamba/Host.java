@@ -125,6 +125,9 @@ public class Host {
 		if (sServer != null) {
 			return;
 		}
+		// the app's HTTPS calls trust the stand-in's certificate
+		System.setProperty("javax.net.ssl.trustStore", MusicServer.KEYSTORE.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", MusicServer.KEYSTORE_PASSWORD);
 		try {
 			Socket s = new Socket();
 			s.connect(new InetSocketAddress("127.0.0.1", 80), 500);
@@ -135,7 +138,7 @@ public class Host {
 		}
 		try {
 			sServer = new MusicServer(new File("stubs/server"));
-			sServer.start("127.0.0.1", 80);
+			sServer.start("127.0.0.1", 80, 443);
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot start the stand-in server", e);
 		}

@@ -310,7 +310,7 @@ public class PlayerTest {
 		host.fastForward(6 * 60 * 1000);
 		service.setSleepCountDownMill(10 * 60 * 1000);
 		host.fastForward(6 * 60 * 1000);
-		assertEquals(0.6f, shadowOf(service.getPlayer()).getLeftVolume(), 0.06f);
+		assertEquals(0.6f, service.getVolume(), 0.01f);
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Http(url="http://www.xiami.com/app/mobile/grade", params={"id", "grade"}, needAuth=true)
+@Http(url="https://www.xiami.com/app/mobile/grade", params={"id", "grade"}, needAuth=true)
 public class AddFavRequest extends AbstractRequest<Boolean> {
 
 	public AddFavRequest() throws MissRequestAnnotationException {

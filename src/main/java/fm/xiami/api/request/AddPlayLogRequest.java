@@ -9,7 +9,7 @@ import fm.xiami.exception.ResponseFailException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Http(params={"id", "t"}, needAuth=true, url="http://www.xiami.com/app/mobile/playlog")
+@Http(params={"id", "t"}, needAuth=true, url="https://www.xiami.com/app/mobile/playlog")
 public class AddPlayLogRequest extends AbstractRequest<Boolean> {
 
 	public AddPlayLogRequest() throws MissRequestAnnotationException {

@@ -9,7 +9,7 @@ import fm.xiami.exception.ResponseFailException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Http(url="http://dev.xiami.com/app/mobile/checkip", params={})
+@Http(url="https://dev.xiami.com/app/mobile/checkip", params={})
 public class CheckIpRequest extends AbstractRequest<Boolean> {
 	
 	public CheckIpRequest() throws MissRequestAnnotationException {

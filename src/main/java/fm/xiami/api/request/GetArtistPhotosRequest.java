@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Http(url="http://www.xiami.com/app/mobile/artist-slide", params={"id"}, method=Http.Method.GET)
+@Http(url="https://www.xiami.com/app/mobile/artist-slide", params={"id"}, method=Http.Method.GET)
 public class GetArtistPhotosRequest extends AbstractRequest<String[]> {
 
 	public GetArtistPhotosRequest() throws MissRequestAnnotationException {

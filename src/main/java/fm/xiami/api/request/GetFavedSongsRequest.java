@@ -8,7 +8,7 @@ import fm.xiami.exception.MissRequestAnnotationException;
 
 import java.util.List;
 
-@Http(url="http://www.xiami.com/app/mobile/lib-songs", params={GetFavedSongsRequest.PARAM_UID, GetFavedSongsRequest.PARAM_PAGE, GetFavedSongsRequest.PARAM_LIMIT}, needAuth=true)
+@Http(url="https://www.xiami.com/app/mobile/lib-songs", params={GetFavedSongsRequest.PARAM_UID, GetFavedSongsRequest.PARAM_PAGE, GetFavedSongsRequest.PARAM_LIMIT}, needAuth=true)
 public class GetFavedSongsRequest extends AbstractRequest<List<Song>> {
 
 	public static final String PARAM_UID = "uid";

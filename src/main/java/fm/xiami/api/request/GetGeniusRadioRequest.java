@@ -9,7 +9,7 @@ import fm.xiami.exception.MissRequestAnnotationException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Http(url="http://www.xiami.com/app/mobile/radio-genius", params={GetGeniusRadioRequest.PARAM_ID})
+@Http(url="https://www.xiami.com/app/mobile/radio-genius", params={GetGeniusRadioRequest.PARAM_ID})
 public class GetGeniusRadioRequest extends AbstractRequest<Radio> {
 
 	public static final String PARAM_ID = "id";

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Http (params={}, url="http://www.xiami.com/app/mobile/version/radio2")
+@Http (params={}, url="https://www.xiami.com/app/mobile/version/radio2")
 public class GetRadioAppInfoRequest extends AbstractRequest<Map<String, String>>{
 
 	public static final String KEY_APP_ID = "app_id";

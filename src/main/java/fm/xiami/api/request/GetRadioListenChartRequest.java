@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Http(url="http://www.xiami.com/app/mobile/listen-chart", params={}, needAuth=true)
+@Http(url="https://www.xiami.com/app/mobile/listen-chart", params={}, needAuth=true)
 public class GetRadioListenChartRequest extends AbstractRequest<Map<String, Integer>> {
 
 	public static final String KEY_FAV_COUNT = "fav_count";

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Http(params={}, url="http://www.xiami.com/app/mobile/push-news")
+@Http(params={}, url="https://www.xiami.com/app/mobile/push-news")
 public class GetRadioPushNewsRequest extends AbstractRequest<List<RadioPushNews>> {
 
 	public GetRadioPushNewsRequest() throws MissRequestAnnotationException {

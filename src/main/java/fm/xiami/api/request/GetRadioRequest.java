@@ -6,7 +6,7 @@ import fm.xiami.api.parser.Parser;
 import fm.xiami.api.parser.RadioParser;
 import fm.xiami.exception.MissRequestAnnotationException;
 
-@Http(url="http://www.xiami.com/app/mobile/radio", params={GetRadioRequest.PARAM_ID}, optionalParams=GetRadioRequest.PARAM_UID)
+@Http(url="https://www.xiami.com/app/mobile/radio", params={GetRadioRequest.PARAM_ID}, optionalParams=GetRadioRequest.PARAM_UID)
 public class GetRadioRequest extends AbstractRequest<Radio> {
 
 	public static final String PARAM_ID = "id";

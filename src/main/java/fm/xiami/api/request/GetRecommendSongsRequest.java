@@ -8,7 +8,7 @@ import fm.xiami.exception.MissRequestAnnotationException;
 
 import java.util.List;
 
-@Http(url="http://www.xiami.com/app/mobile/recommand", params={GetRecommendSongsRequest.PARAM_COUNT}, needAuth=true)
+@Http(url="https://www.xiami.com/app/mobile/recommand", params={GetRecommendSongsRequest.PARAM_COUNT}, needAuth=true)
 public class GetRecommendSongsRequest extends AbstractRequest<List<Song>> {
 
 	public static final String PARAM_COUNT = "count";

@@ -9,7 +9,7 @@ import fm.xiami.exception.MissRequestAnnotationException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Http(url="http://www.xiami.com/app/mobile/auth", params={"t"})
+@Http(url="https://www.xiami.com/app/mobile/auth", params={"t"})
 public class GetServiceLoginAuthRequest extends AbstractRequest<User> {
 
 	public GetServiceLoginAuthRequest() throws MissRequestAnnotationException {

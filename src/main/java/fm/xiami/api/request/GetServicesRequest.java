@@ -8,7 +8,7 @@ import fm.xiami.exception.MissRequestAnnotationException;
 
 import java.util.List;
 
-@Http(needAuth=true, params={}, url="http://www.xiami.com/app/mobile/services")
+@Http(needAuth=true, params={}, url="https://www.xiami.com/app/mobile/services")
 public class GetServicesRequest extends AbstractRequest<List<ShareService>> {
 
 	public GetServicesRequest() throws MissRequestAnnotationException {

@@ -9,7 +9,7 @@ import fm.xiami.exception.MissRequestAnnotationException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Http(needAuth=false, params={}, url="http://www.xiami.com/app/mobile/splash-image")
+@Http(needAuth=false, params={}, url="https://www.xiami.com/app/mobile/splash-image")
 public class GetSplashImageRequest extends AbstractRequest<SplashImage> {
 
 	public GetSplashImageRequest() throws MissRequestAnnotationException {

@@ -9,7 +9,7 @@ import fm.xiami.exception.MissRequestAnnotationException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Http(params={}, url="http://www.xiami.com/app/mobile/profile", needAuth=true) 
+@Http(params={}, url="https://www.xiami.com/app/mobile/profile", needAuth=true) 
 public class GetUserProfileRequest extends AbstractRequest<User> {
 
 	public GetUserProfileRequest() throws MissRequestAnnotationException {

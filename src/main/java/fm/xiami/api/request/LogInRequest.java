@@ -9,7 +9,7 @@ import fm.xiami.exception.ResponseFailException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Http(params={"email", "pwd", "type"}, url="http://www.xiami.com/app/mobile/login")
+@Http(params={"email", "pwd", "type"}, url="https://www.xiami.com/app/mobile/login")
 public class LogInRequest extends AbstractRequest<Boolean> {
 
 	public LogInRequest() throws MissRequestAnnotationException {

@@ -4,7 +4,7 @@ import fm.xiami.annotation.Http;
 import fm.xiami.api.parser.Parser;
 import fm.xiami.exception.MissRequestAnnotationException;
 
-@Http(method=Http.Method.POST, url="http://www.xiami.com/app/mobile/share-post", needAuth=true, params={PostShareRequest.OBJID, PostShareRequest.APP, PostShareRequest.TYPE, PostShareRequest.CONTENT})
+@Http(method=Http.Method.POST, url="https://www.xiami.com/app/mobile/share-post", needAuth=true, params={PostShareRequest.OBJID, PostShareRequest.APP, PostShareRequest.TYPE, PostShareRequest.CONTENT})
 public class PostShareRequest extends AbstractRequest<Boolean> {
 
 	public static final String OBJID = "objid";

@@ -9,7 +9,7 @@ import fm.xiami.exception.ResponseFailException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Http(params={"email", "pwd", "type", "nickname"}, url="http://www.xiami.com/app/mobile/reg")
+@Http(params={"email", "pwd", "type", "nickname"}, url="https://www.xiami.com/app/mobile/reg")
 public class RegisterRequest extends AbstractRequest<Boolean> {
 
 	public RegisterRequest() throws MissRequestAnnotationException {

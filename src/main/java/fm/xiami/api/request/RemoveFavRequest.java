@@ -21,7 +21,7 @@ import org.json.JSONObject;
 @Http(//
 needAuth = true,//
 params = { "id", "grade" },//
-url = "http://www.xiami.com/app/mobile/grade")
+url = "https://www.xiami.com/app/mobile/grade")
 public class RemoveFavRequest extends AbstractRequest<Boolean> {
 
 	public RemoveFavRequest() throws MissRequestAnnotationException {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 method = Http.Method.GET,//
 needAuth = true,//
 params = { "objid", "app", "type" },//
-url = "http://www.xiami.com/app/mobile/share-setting")
+url = "https://www.xiami.com/app/mobile/share-setting")
 public class ResolveShareObjectRequest extends AbstractRequest<Pair<ShareObject, Map<String, ShareService>>> {
 
 	public static final String APP = "app";

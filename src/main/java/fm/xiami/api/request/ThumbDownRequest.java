@@ -16,7 +16,7 @@ import org.json.JSONObject;
 @Http(//
 needAuth = true,//
 params = { "id" },//
-url = "http://www.xiami.com/app/mobile/thumb-down")
+url = "https://www.xiami.com/app/mobile/thumb-down")
 public class ThumbDownRequest extends AbstractRequest<Boolean> {
 
 	public ThumbDownRequest() throws MissRequestAnnotationException {

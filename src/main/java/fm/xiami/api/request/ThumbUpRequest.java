@@ -16,7 +16,7 @@ import org.json.JSONObject;
 @Http(//
 needAuth = true,//
 params = { "id" },//
-url = "http://www.xiami.com/app/mobile/thumb-up")
+url = "https://www.xiami.com/app/mobile/thumb-up")
 public class ThumbUpRequest extends AbstractRequest<Boolean> {
 
 	public ThumbUpRequest() throws MissRequestAnnotationException {

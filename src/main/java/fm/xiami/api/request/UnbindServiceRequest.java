@@ -15,7 +15,7 @@ import org.json.JSONObject;
 @Http(//
 needAuth = true,//
 params = { "id" },//
-url = "http://www.xiami.com/app/mobile/services-remove")
+url = "https://www.xiami.com/app/mobile/services-remove")
 public class UnbindServiceRequest extends AbstractRequest<Boolean> {
 
 	public UnbindServiceRequest() throws MissRequestAnnotationException {

@@ -279,21 +279,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		case R.id.weibo_login_button:
 			MobclickAgent.onEvent(this, "click_login_sina");
 			Intent i = new Intent(LoginActivity.this, WebViewActivity.class);
-			i.putExtra("url", "http://www.musicsite.example/app/mobile/weibo");
+			i.putExtra("url", "https://www.musicsite.example/app/mobile/weibo");
 			i.putExtra("titleStr", getString(R.string.weibologin_title));
 			startActivity(i);
 			break;
 		case R.id.qq_login_button:
 			MobclickAgent.onEvent(this, "click_login_qq");
 			Intent m = new Intent(LoginActivity.this, WebViewActivity.class);
-			m.putExtra("url", "http://www.musicsite.example/app/mobile/qzone");
+			m.putExtra("url", "https://www.musicsite.example/app/mobile/qzone");
 			m.putExtra("titleStr", getString(R.string.qq_title));
 			startActivity(m);
 			break;
 		case R.id.renren_login_button:
 			MobclickAgent.onEvent(this, "click_login_renren");
 			Intent intent1 = new Intent(LoginActivity.this, WebViewActivity.class);
-			intent1.putExtra("url", "http://www.musicsite.example/app/mobile/renren");
+			intent1.putExtra("url", "https://www.musicsite.example/app/mobile/renren");
 			intent1.putExtra("titleStr", getString(R.string.renren_title));
 			startActivity(intent1);
 			break;

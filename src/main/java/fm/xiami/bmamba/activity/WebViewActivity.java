@@ -228,9 +228,9 @@ public class WebViewActivity extends BaseActivity {
                     ) {
                 isLocalPage = true;
             } else if (
-                    "http://www.musicsite.example/app/mobile/qzone".equals(url)
-                    || "http://www.musicsite.example/app/mobile/renren".equals(url)
-                    || "http://www.musicsite.example/app/mobile/weibo".equals(url)
+                    "https://www.musicsite.example/app/mobile/qzone".equals(url)
+                    || "https://www.musicsite.example/app/mobile/renren".equals(url)
+                    || "https://www.musicsite.example/app/mobile/weibo".equals(url)
                     ) {
                 isServiceLogin = true;
             }else if("http://www.musicsite.example/app/mobile/share".equals(url)){
@@ -284,7 +284,7 @@ public class WebViewActivity extends BaseActivity {
         findViewById(R.id.loading).setVisibility(View.VISIBLE);
         doLogin = true;
         content.stopLoading();
-        String token = url.substring("http://login.musicsite.example/success/".length());
+        String token = url.substring("https://login.musicsite.example/success/".length());
         try {
 
             Map<String, String> params = new HashMap<String, String>();
@@ -346,13 +346,13 @@ public class WebViewActivity extends BaseActivity {
     }
     private boolean getResultURL(String url) {
         boolean handled = true;
-        Pattern loginSuccess = Pattern.compile("http://login.musicsite.example/success/");
+        Pattern loginSuccess = Pattern.compile("https://login.musicsite.example/success/");
         loginSuccess.matcher(url).find();
         Pattern bindFailed = Pattern.compile("http://bind.musicsite.example/fail/");
         if (loginSuccess.matcher(url).find()) {
             Log.d("service login:success");
             doLoginSuccess(url);
-        } else if (url.equals("http://login.musicsite.example/cancel")) {
+        } else if (url.equals("https://login.musicsite.example/cancel")) {
             Log.d("service login:cancel");
             content.stopLoading();
             content.clearHistory();
@@ -362,7 +362,7 @@ public class WebViewActivity extends BaseActivity {
         } else if (url.equals("http://www.musicsite.example/app/mobile/feedbackok")) {
             Toast.makeText(this, getString(R.string.feedback_success), Toast.LENGTH_LONG).show();
             finish();
-        } else if (url.equals("http://login.musicsite.example/fail")) {
+        } else if (url.equals("https://login.musicsite.example/fail")) {
             Log.d("service login:failed");
             Toast.makeText(this, "Login failed", Toast.LENGTH_SHORT).show();
         } else if (url.equals("http://bind.musicsite.example/success")) {

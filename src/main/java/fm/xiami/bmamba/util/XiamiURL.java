@@ -6,14 +6,14 @@ public class XiamiURL {
 	public final static String SERVICE_BIND_SUCCESS = "http://bind.musicapp.example/success";
 	public final static String SERVICE_BIND_FAILED = "http://bind.musicapp.example/fail/";
 
-	public final static String SERVICE_LOGIN = "http://www.musicapp.example/app/mobile/service-login";
-	public final static String SERVICE_LOGIN_SUCCESS = "http://login.musicapp.example/success/";
-	public final static String SERVICE_LOGIN_FAIL = "http://login.musicapp.example/fail";
-	public final static String SERVICE_LOGIN_CANCEL = "http://login.musicapp.example/cancel";
+	public final static String SERVICE_LOGIN = "https://www.musicapp.example/app/mobile/service-login";
+	public final static String SERVICE_LOGIN_SUCCESS = "https://login.musicapp.example/success/";
+	public final static String SERVICE_LOGIN_FAIL = "https://login.musicapp.example/fail";
+	public final static String SERVICE_LOGIN_CANCEL = "https://login.musicapp.example/cancel";
 
-	public final static String SERVICE_LOGIN_WEIBO = "http://www.musicapp.example/app/mobile/weibo";
-	public final static String SERVICE_LOGIN_RENREN = "http://www.musicapp.example/app/mobile/renren";
-	public final static String SERVICE_LOGIN_QQ = "http://www.musicapp.example/app/mobile/qzone";
+	public final static String SERVICE_LOGIN_WEIBO = "https://www.musicapp.example/app/mobile/weibo";
+	public final static String SERVICE_LOGIN_RENREN = "https://www.musicapp.example/app/mobile/renren";
+	public final static String SERVICE_LOGIN_QQ = "https://www.musicapp.example/app/mobile/qzone";
 	
 	public final static String LOGINPAGE = "http://www.musicapp.example/app/mobile/login";
 	public final static String REGPAGE = "http://www.musicapp.example/app/mobile/reg";
