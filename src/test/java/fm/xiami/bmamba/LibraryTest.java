@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.net.TrafficStats;
@@ -46,11 +47,13 @@ import fm.xiami.media.WebRadioSource;
 import fm.xiami.util.HttpUtil;
 import fm.xiami.util.NetworkUtil;
 import fm.xiami.util.XQuery;
+import fm.xiami.widget.CircleImageView;
 import fm.xiami.widget.RealWaveFormView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -395,5 +398,12 @@ public class LibraryTest {
 		front.forceLayout();
 		front.measure(width, height);
 		assertEquals(0, front.getScrollX());
+	}
+
+	@Test
+	public void aCircleImageViewInflatesFromALayout() throws Exception {
+		View view = LayoutInflater.from(host.app).createView(CircleImageView.class.getName(), null,
+				Robolectric.buildAttributeSet().build());
+		assertTrue(view instanceof CircleImageView);
 	}
 }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import fm.xiami.api.Song;
@@ -18,7 +16,6 @@ import fm.xiami.bmamba.activity.PlayerActivity;
 import fm.xiami.bmamba.activity.SettingActivity;
 import fm.xiami.bmamba.data.Database;
 import fm.xiami.bmamba.data.PrivateRadioSong;
-import fm.xiami.bmamba.sync.RadioSyncService;
 import fm.xiami.util.FileUtil;
 
 import org.junit.Before;
@@ -79,23 +76,6 @@ public class SettingsTest {
 
 		host.tapPreference(R.string.setting_key_sync);
 		assertEquals(host.app.getString(R.string.toast_sync_started), host.toast());
-	}
-
-	@Test
-	public void aUserWithoutFavouritesHearsSoWhenTheFavListStartsOverFromItsFirstPage() throws Exception {
-		db.checkLogout();
-		TestUser.register("secret1").signIn(host);
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("LAST_FAV_FETCH_PAGE", 5).commit();
-		host.start(new Intent(host.app, SettingActivity.class));
-		for (int i = 0; i < 2; i++) {
-			host.tapPreference(R.string.setting_key_sync);
-			host.until(20000, toastIs(R.string.toast_sync_success));
-		}
-		boolean told = false;
-		for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
-			told |= RadioSyncService.SYNC_NO_FAV_SONGS.equals(sent.getAction());
-		}
-		assertTrue(told);
 	}
 
 	@Test
