@@ -329,12 +329,19 @@ public class PlayerTest {
 		assertTrue(failed);
 	}
 
-	@Test
-	public void goingOfflineWhileALoadRunsLeavesOnlyTheOfflineSongs() throws Exception {
+	/**
+	 * Puts 20 songs recommended for the user in the pool, none with its audio on the card.
+	 */
+	private void poolRecommended() throws Exception {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("count", "20");
 		db.savePrivateRadioSongs(new GetRecommendSongsRequest().doRequest(params, user.email, user.md5),
 				PrivateRadioSong.SONG_TYPE_RECOMMEND);
+	}
+
+	@Test
+	public void goingOfflineWhileALoadRunsLeavesOnlyTheOfflineSongs() throws Exception {
+		poolRecommended();
 		PrivateRadioSource source = new PrivateRadioSource(host.app);
 		source.setOffline(false);
 		// the online load has read its songs; its result waits on the main thread
@@ -426,10 +433,7 @@ public class PlayerTest {
 
 	@Test
 	public void theAutomaticSyncStillRunsAfterAPhoneRestart() throws Exception {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("count", "20");
-		db.savePrivateRadioSongs(new GetRecommendSongsRequest().doRequest(params, user.email, user.md5),
-				PrivateRadioSong.SONG_TYPE_RECOMMEND);
+		poolRecommended();
 		// the last sync was stamped 40 hours into the uptime before the restart
 		final long stamped = 40 * 3600 * 1000L;
 		final String key = host.app.getString(R.string.key_last_sync_timestamp);

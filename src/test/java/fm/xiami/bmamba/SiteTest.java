@@ -116,9 +116,10 @@ public class SiteTest {
 		assertTrue(db.getPassInitial());
 	}
 
-	@Test
-	public void sharingTheCurrentSongToABoundServicePostsIt() throws Exception {
-		bind("sina");
+	/**
+	 * Opens the share screen for song 1003, as the player's share button does, once it has loaded.
+	 */
+	private ShareActivity shareSong1003() {
 		Intent intent = new Intent(host.app, ShareActivity.class);
 		intent.putExtra(ShareActivity.ID, 2);
 		intent.putExtra(ShareActivity.ID2, 1003);
@@ -130,6 +131,13 @@ public class SiteTest {
 				return ((TextView) share.findViewById(R.id.share_hint)).getText().length() > 0;
 			}
 		});
+		return share;
+	}
+
+	@Test
+	public void sharingTheCurrentSongToABoundServicePostsIt() throws Exception {
+		bind("sina");
+		ShareActivity share = shareSong1003();
 		assertTrue(((ToggleButton) share.findViewById(R.id.share_to_weibo)).isChecked());
 		host.type(R.id.share_content, "A song for the morning");
 		host.click(R.id.submit);
@@ -144,17 +152,7 @@ public class SiteTest {
 
 	@Test
 	public void aShareToggleForAServiceTheServerDidNotListOpensItsBindPage() throws Exception {
-		Intent intent = new Intent(host.app, ShareActivity.class);
-		intent.putExtra(ShareActivity.ID, 2);
-		intent.putExtra(ShareActivity.ID2, 1003);
-		intent.putExtra(ShareActivity.TYPE, "radio");
-		final ShareActivity share = (ShareActivity) host.start(intent);
-		host.until(10000, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ((TextView) share.findViewById(R.id.share_hint)).getText().length() > 0;
-			}
-		});
+		ShareActivity share = shareSong1003();
 		share.showService(new HashMap<String, ShareService>());
 		((ToggleButton) share.findViewById(R.id.share_to_weibo)).setChecked(true);
 		host.await(fm.xiami.share.WebViewActivity.class, 5000);
