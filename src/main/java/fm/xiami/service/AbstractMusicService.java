@@ -22,6 +22,7 @@ import fm.xiami.media.AudioSource;
 import fm.xiami.media.MusicPlayer;
 import fm.xiami.util.FileUtil;
 import fm.xiami.util.Log;
+import fm.xiami.widget.RemoteControler;
 import fm.xiami.widget.ShakeDetector;
 
 public abstract class AbstractMusicService extends Service implements 
@@ -138,8 +139,8 @@ public abstract class AbstractMusicService extends Service implements
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_HEADSET_PLUG);
-		filter.addAction("com.xiami.meta_changed");
-		filter.addAction("fm.xiami.bc.play_state_changed");
+		filter.addAction(MusicPlayer.META_CHANGED);
+		filter.addAction(MusicPlayer.PLAY_STATE_CHANGED);
 		filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
 		filter.addAction(Intent.ACTION_MEDIA_EJECT);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
@@ -151,9 +152,9 @@ public abstract class AbstractMusicService extends Service implements
 		filter.addAction(ACTION_SERVICE_STATE);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		
-		filter.addAction("fm.xiami.bc.player.playpause");
-		filter.addAction("fm.xiami.bc.player.playnext");
-		filter.addAction("fm.xiami.bc.player.headsethook");
+		filter.addAction(RemoteControler.MUSIC_PLAYER_PLAYPAUSE);
+		filter.addAction(RemoteControler.MUSIC_PLAYER_PLAYNEXT);
+		filter.addAction(RemoteControler.MUSIC_PLAYER_HEADSETHOOK);
 
 		
 		registerReceiver(mReceiver, filter);
@@ -461,7 +462,7 @@ public abstract class AbstractMusicService extends Service implements
 						onHeadsetPlugout();
 					}
 				}
-			} else if("fm.xiami.bc.play_state_changed".equals(action)){
+			} else if(MusicPlayer.PLAY_STATE_CHANGED.equals(action)){
 				refreshNotification();
 			} else if (Intent.ACTION_MEDIA_BAD_REMOVAL.equals(action)
 					|| Intent.ACTION_MEDIA_EJECT.equals(action)
@@ -493,17 +494,17 @@ public abstract class AbstractMusicService extends Service implements
 				if(isShakeDetectON()){
 					restartShakeDetector();
 				}
-			} else if("fm.xiami.bc.player.playpause".equals(action)){
+			} else if(RemoteControler.MUSIC_PLAYER_PLAYPAUSE.equals(action)){
 				if(isPlaying()){
 					pause();
 				}else{
 					resume();
 				}
-			} else if("fm.xiami.bc.player.playnext".equals(action)){
+			} else if(RemoteControler.MUSIC_PLAYER_PLAYNEXT.equals(action)){
 				if(isPlaying()){
 					playNextByUser();
 				}
-			} else if("fm.xiami.bc.player.headsethook".equals(action)){
+			} else if(RemoteControler.MUSIC_PLAYER_HEADSETHOOK.equals(action)){
 				// Clicks are handled after a delay so a second click can turn them into a double click
 				if(mHandler.hasMessages(MSG_PLAYER_HEADSETHOOK_DOUBLEECLICK)){
 					mHandler.removeMessages(MSG_PLAYER_HEADSETHOOK_DOUBLEECLICK);

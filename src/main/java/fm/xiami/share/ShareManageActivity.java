@@ -76,8 +76,7 @@ public class ShareManageActivity extends Activity implements AdapterView.OnItemC
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// 0: no network connection
-		if (NetworkUtil.getConnectState(this) == 0)
+		if (NetworkUtil.getConnectState(this) == NetworkUtil.CONNECT_NONE)
 		{
 			Toast.makeText(this, R.string.warning_no_network,
 					Toast.LENGTH_SHORT).show();

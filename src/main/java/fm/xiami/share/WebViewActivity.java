@@ -218,8 +218,7 @@ public class WebViewActivity extends Activity
 	private boolean checkNetwork()
 	{
 		boolean state = false;
-		// 0: no network connection
-		if (NetworkUtil.getConnectState(this) == 0)
+		if (NetworkUtil.getConnectState(this) == NetworkUtil.CONNECT_NONE)
 		{
 			content.stopLoading();
 			content.setVisibility(View.GONE);
