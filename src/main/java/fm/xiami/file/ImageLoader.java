@@ -59,19 +59,17 @@ public class ImageLoader {
 	public Bitmap getCache(ImageSource source)
 	{
 		// 首先检查内存中是否有缓存
-		String appType = getFileName(source, null, null);
+		String key = getFileName(source, null, null);
 		// The memory key uses null affixes, so it differs from the file name built for the same
 		// source.
-		Bitmap bitmap = getMemCache(appType);
+		Bitmap bitmap = getMemCache(key);
 		if (bitmap == null) {
 			//内存中没有缓存，则检查本地文件
-			File imgFile;
-				imgFile = getImageFile(source);
-				bitmap = getFileCache(imgFile);
-				if (bitmap != null)
-				{
-					setMemCache(appType, bitmap);
-				}
+			bitmap = getFileCache(getImageFile(source));
+			if (bitmap != null)
+			{
+				setMemCache(key, bitmap);
+			}
 		}
 		return bitmap;
 	}
@@ -81,10 +79,10 @@ public class ImageLoader {
         mImageWidth = sWidth;
     }
 
-	private Bitmap getMemCache(String appType) {
+	private Bitmap getMemCache(String key) {
 		Bitmap bitmap = null;
-		if (mMemCache.containsKey(appType)) {
-			bitmap = mMemCache.get(appType).get();
+		if (mMemCache.containsKey(key)) {
+			bitmap = mMemCache.get(key).get();
 			if (bitmap == null || bitmap.isRecycled()) {
 				bitmap = null;
 			}
@@ -92,8 +90,8 @@ public class ImageLoader {
 		return bitmap;
 	}
 
-	private void setMemCache(String appType, Bitmap bitmap) {
-		mMemCache.put(appType, new WeakReference<Bitmap>(bitmap));
+	private void setMemCache(String key, Bitmap bitmap) {
+		mMemCache.put(key, new WeakReference<Bitmap>(bitmap));
 	}
 
 	private Bitmap getFileCache(File imgFile) {
@@ -128,12 +126,9 @@ public class ImageLoader {
 	}
 	
 	public static int calcSampleSize(int width, int height, int needWidth, int needHeight){
-		   int limitWidth = needWidth;
-		   int limitHeight = needHeight; 
-		   
 		   // Starts from the smaller dimension ratio; e.g. 2000x1500 toward 500x500 gives
 		   // min(1500/500, 2000/500) = 3.
-		   int sample_size = Math.min(height / limitHeight, width  / limitWidth);
+		   int sample_size = Math.min(height / needHeight, width  / needWidth);
 		   // An image smaller than the target in either dimension gives 0, returned as is;
 		   // BitmapFactory treats values below 1 as 1.
 		   if (sample_size <= 0) 

@@ -42,10 +42,10 @@ public class CrossFadeDrawable extends TransitionDrawable {
             // The layer that is not showing is replaced, so the visible one never changes
             // mid-fade.
             int nextLayer = (mCurrentLayer + 1) % LAYERS;
-            int nextDir = (mCurrentBitmapDir + 1) % BITMAPS;
+            int nextIndex = (mCurrentBitmapIndex + 1) % BITMAPS;
             // A missing source, a null loader or a failed load gives a null bitmap, and a default
             // drawable is shown instead.
-            nextBitmap = getBitmap(sources[nextDir]);
+            nextBitmap = getBitmap(sources[nextIndex]);
             if (nextBitmap == null) {
                 setDrawable(nextLayer, getDefault());
             } else {
@@ -58,7 +58,7 @@ public class CrossFadeDrawable extends TransitionDrawable {
             // the fade.
             recycleBitmap();
             reverseTransition(1000);
-            mCurrentBitmapDir = nextDir;
+            mCurrentBitmapIndex = nextIndex;
             mCurrentLayer = nextLayer;
             // The handler reschedules itself, so the cycle runs until stopAnimation() or
             // freeDrawableContext() removes message 0.
@@ -69,7 +69,7 @@ public class CrossFadeDrawable extends TransitionDrawable {
 
     static final int LAYERS = 2;
 
-    int mCurrentBitmapDir = 0;
+    int mCurrentBitmapIndex = 0;
 
     int mCurrentLayer = 0;
 
@@ -146,9 +146,8 @@ public class CrossFadeDrawable extends TransitionDrawable {
      * the current one, the last to be shown, is overwritten.
      */
     private void addBitmap(ImageSource source) {
-        int len = BITMAPS;
-        for (int i = 0; i < len; ++i) {
-            int index = (mCurrentBitmapDir + i + 1) % BITMAPS;
+        for (int i = 0; i < BITMAPS; ++i) {
+            int index = (mCurrentBitmapIndex + i + 1) % BITMAPS;
             if (sources[index] == null || i == BITMAPS - 1) {
                 sources[index] = source;
                 break;
@@ -203,13 +202,13 @@ public class CrossFadeDrawable extends TransitionDrawable {
     public boolean filterThenAddBitmap(ImageSource source) {
         File file = mLoader == null ? null : mLoader.getImageFile(source);
         if (file != null && file.exists()) {
-            BitmapFactory.Options mOptions = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // Only the dimensions are read; no pixels are decoded.
-            mOptions.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(file.getAbsolutePath(), mOptions);
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             int screenWidth = mRes.getDisplayMetrics().widthPixels;
             int screenHeight = mRes.getDisplayMetrics().heightPixels;
-            if (mOptions.outWidth > screenWidth / 2 && mOptions.outHeight > screenHeight / 2) {
+            if (options.outWidth > screenWidth / 2 && options.outHeight > screenHeight / 2) {
                 addBitmap(source);
                 return true;
             } else {

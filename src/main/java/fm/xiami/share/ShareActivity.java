@@ -192,11 +192,11 @@ public class ShareActivity extends Activity implements CompoundButton.OnCheckedC
 
 					if (result != null)
 					{
-						ShareObject objects = result.first;
-						objects.setId(mId);
-						objects.setType(mType);
-						objects.setId2(mId2);
-						showInformation(objects);
+						ShareObject object = result.first;
+						object.setId(mId);
+						object.setType(mType);
+						object.setId2(mId2);
+						showInformation(object);
 						showService(result.second);
 					}
 					else

@@ -81,15 +81,15 @@ public class Log {
 			File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath().concat(File.separator).concat(TAG+"_log.log"));
 			if (file.exists())
 				file.delete();
-			Writer fos = new OutputStreamWriter(new FileOutputStream(file));
+			Writer writer = new OutputStreamWriter(new FileOutputStream(file));
 			int value = -1;
 			// The output is copied one char at a time, encoded as the reader decoded it.
 			try {
 				while ( (value = bufferedReader.read()) != -1) {
-					fos.write(value);
+					writer.write(value);
 				}
 			} finally {
-				fos.close();
+				writer.close();
 				bufferedReader.close();
 			}
 		} catch (IOException e1) {

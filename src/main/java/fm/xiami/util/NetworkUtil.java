@@ -54,9 +54,8 @@ public class NetworkUtil {
         	}
         	// The subtype is read only when the active network is the mobile one. The listed
         	// subtypes are the ones treated as mobile.
-        	NetworkInfo info = ani.getType() == ConnectivityManager.TYPE_MOBILE ? ani : null;
-        	if (info != null) {
-        		int sub = info.getSubtype();
+        	if (ani.getType() == ConnectivityManager.TYPE_MOBILE) {
+        		int sub = ani.getSubtype();
         		Log.d("mobile subtype:"+sub);
         		if (sub == TelephonyManager.NETWORK_TYPE_EVDO_0
         				|| sub == TelephonyManager.NETWORK_TYPE_EVDO_A
@@ -81,7 +80,7 @@ public class NetworkUtil {
 	private static final String KEY_LAST_CLEAN = "key_last_clean";
 	private static final String KEY_LAST_NETWORK_TYPE = "key_last_network_type";
 	private static final String KEY_LAST_UID_RX_BYTES = "key_last_uid_rx_bytes";
-	private static final String kEY_LAST_BOOT_TIME = "key_last_boot_time";
+	private static final String KEY_LAST_BOOT_TIME = "key_last_boot_time";
 	
 	public static Pair<long[], Long> getTrafficStatsBytes(Context ctx) {
 		long[] counts = new long[2];
@@ -123,7 +122,7 @@ public class NetworkUtil {
 		// means a reboot happened, and then the per-UID counter has restarted from 0, so the saved
 		// baseline is dropped.
 		long cur_boot = System.currentTimeMillis() - SystemClock.uptimeMillis();
-		long last_boot = sp.getLong(kEY_LAST_BOOT_TIME, cur_boot);
+		long last_boot = sp.getLong(KEY_LAST_BOOT_TIME, cur_boot);
 		if (Math.abs(last_boot - cur_boot) > 10000) {
 			lastSavedBytes = 0;
 		}
@@ -157,7 +156,7 @@ public class NetworkUtil {
 		}
 		editor.putInt(KEY_LAST_NETWORK_TYPE, info == null ? -1 : info.getType());
 		editor.putLong(KEY_LAST_UID_RX_BYTES, cur_bytes);
-		editor.putLong(kEY_LAST_BOOT_TIME, cur_boot);
+		editor.putLong(KEY_LAST_BOOT_TIME, cur_boot);
 		editor.putLong(KEY_STAT_MOBILE_BYTES, mobile);
 		editor.putLong(KEY_STAT_WIFI_BYTES, wifi);
 		editor.commit();

@@ -27,7 +27,7 @@ public class XQuery extends AQuery {
 	 * Matches a URL ending in "_<one digit>.<1-5 letters>" and captures "_N.", for example "_1."
 	 * in "pic_1.jpg".
 	 */
-	private static Pattern ImagePattern = Pattern.compile(".*(_\\d{1}\\.)[a-zA-Z]{1,5}");
+	private static Pattern IMAGE_PATTERN = Pattern.compile(".*(_\\d{1}\\.)[a-zA-Z]{1,5}");
 
 	public static int RESPONSE_ERROR;
 
@@ -43,8 +43,8 @@ public class XQuery extends AQuery {
 		// is never sent.
 		if (!req.testParams(params))
 			throw new MissRequestParamsException();
-		String url = params == null ? req.getmUrl()
-				: req.getmUrl() + "?" + HttpUtil.buildQuery(params);
+		String url = params == null ? req.getUrl()
+				: req.getUrl() + "?" + HttpUtil.buildQuery(params);
 		final Parser<T> parser = req.getParser();
 		AjaxCallback<JSONObject> ajc = new AjaxCallback<JSONObject>() {
 			@Override
@@ -85,7 +85,7 @@ public class XQuery extends AQuery {
 			throw new MissRequestParamsException();
 		// POST params are sent in the request body, not the URL. The callback handling matches
 		// prepareGet.
-		String url = req.getmUrl();
+		String url = req.getUrl();
 		final Parser<T> parser = req.getParser();
 		AjaxCallback<JSONObject> ajc = new AjaxCallback<JSONObject>() {
 			@Override
@@ -151,7 +151,7 @@ public class XQuery extends AQuery {
 	}
 
 	public static String makeImageUrlBySuffix(String uri, int suffix) {
-		Matcher m = ImagePattern.matcher(uri);
+		Matcher m = IMAGE_PATTERN.matcher(uri);
 		if (m.find()) {
 			if (m.groupCount() == 1) {
 				if (suffix == 0) {

@@ -47,9 +47,9 @@ public abstract class BaseParser<T> implements Parser<T> {
     public List<Song> parseSongs(JSONArray jArray) throws JSONException {
         List<Song> songs = new ArrayList<Song>();
         // Gives an empty list for an empty array.
-        Song song;int size = jArray.length();
+        int size = jArray.length();
         for (int i = 0; i < size; i++) {
-            song = new Song();
+            Song song = new Song();
             JSONObject jo = jArray.getJSONObject(i);
             song.setSongId(jo.getInt("song_id"));
             song.setAlbumId(jo.getInt("album_id"));

@@ -27,19 +27,19 @@ public abstract class AbstractRequest<T>{
 	private final boolean mNeedAuth;
 	private final Http.Method mMethod;
 	
-	public String getmUrl() {
+	public String getUrl() {
 		return mUrl;
 	}
 
-	public String[] getmParamNames() {
+	public String[] getParamNames() {
 		return mParamNames;
 	}
 
-	public boolean ismNeedAuth() {
+	public boolean isNeedAuth() {
 		return mNeedAuth;
 	}
 
-	public Http.Method getmMethod() {
+	public Http.Method getMethod() {
 		return mMethod;
 	}
 
@@ -53,8 +53,7 @@ public abstract class AbstractRequest<T>{
 			throw new AnnotationFormatError("url missed");
 		}
 		mUrl = url;
-		String[] paramNames = req.params();
-		mParamNames = paramNames;
+		mParamNames = req.params();
 		mNeedAuth = req.needAuth();
 		mMethod = req.method();
 	}
@@ -66,12 +65,10 @@ public abstract class AbstractRequest<T>{
 	 * @return 是否通过测试
 	 */
 	public boolean testParams(Map<String, String> params){
-		boolean valid = false;
-		String[] paramNames = mParamNames;		
-		if (paramNames != null) {
-			for (String name : paramNames) {
+		if (mParamNames != null) {
+			for (String name : mParamNames) {
 				if(!params.containsKey(name))
-					return valid;
+					return false;
 			}
 		}
 		return true;
@@ -88,28 +85,26 @@ public abstract class AbstractRequest<T>{
 	 * @throws RequestNeedAuthException
 	 */
 	public T doRequest(Map<String, String> params, String... auths) throws IOException, MissRequestParamsException, JSONException, ResponseFailException, RequestNeedAuthException {
-		String url = mUrl;
 		if (!testParams(params)) {
 			throw new MissRequestParamsException();
 		}
-		boolean needAuth = mNeedAuth;		
 		Parser<T> parser = getParser();
 		T result;
 		if(mMethod == Http.Method.GET){
-			if(!needAuth){
-				result = parser.parse(HttpUtil.doGet(url, params));
+			if(!mNeedAuth){
+				result = parser.parse(HttpUtil.doGet(mUrl, params));
 			}else{
 				if(auths.length < 2)
 					throw new RequestNeedAuthException();
-				result = parser.parse(HttpUtil.doGet(url, params, auths[0], auths[1]));
+				result = parser.parse(HttpUtil.doGet(mUrl, params, auths[0], auths[1]));
 			}
 		}else{
-			if(!needAuth){
-				result = parser.parse(HttpUtil.doPost(url, params));
+			if(!mNeedAuth){
+				result = parser.parse(HttpUtil.doPost(mUrl, params));
 			}else{
 				if(auths.length < 2)
 					throw new RequestNeedAuthException();
-				result = parser.parse(HttpUtil.doPost(url, params, auths[0], auths[1]));
+				result = parser.parse(HttpUtil.doPost(mUrl, params, auths[0], auths[1]));
 			}	
 		}
 		return result;	
