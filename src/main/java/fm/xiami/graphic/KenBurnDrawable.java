@@ -78,7 +78,7 @@ public	class KenBurnDrawable extends Drawable{
 		animate[current].setDest(mWidth, mHeight);
 		// The next picture starts fading in while the current one fades out. With a 5000 ms part,
 		// a start at 0 gives the next start at 10000.
-		startTimeMillis[next] = (long)(currentStart + 2 * mPartDuration);
+		startTimeMillis[next] = currentStart + 2 * mPartDuration;
 		Bitmap bitmapNext = bitmaps[next];
 		if(bitmapNext == null){
 			bitmapNext = defaultBitmap;
