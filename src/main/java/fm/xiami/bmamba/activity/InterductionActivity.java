@@ -39,25 +39,25 @@ public class InterductionActivity extends BaseActivity {
 		vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				if ( arg2 < halfScreenWidth) {
-					if (currentPage > arg0 ) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				if ( positionOffsetPixels < halfScreenWidth) {
+					if (currentPage > position ) {
 						currentPage--;
 						turnToPage(currentPage);
 					}
-				}else if (currentPage == arg0){
+				}else if (currentPage == position){
 					currentPage ++;
 					turnToPage(currentPage);
 				}
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				
 			}
 			
@@ -82,7 +82,7 @@ public class InterductionActivity extends BaseActivity {
 			textView.setText(R.string.guide_1_title_1);
 			textView = (TextView)page1.findViewById(R.id.guide_title_2);
 			textView.setText(R.string.guide_1_title_2);
-			View imageView = (View)page1.findViewById(R.id.guide_pic);
+			View imageView = page1.findViewById(R.id.guide_pic);
 			imageView.setBackgroundResource(R.drawable.guide_h_1);
 			pages.add(page1);
 			
@@ -92,7 +92,7 @@ public class InterductionActivity extends BaseActivity {
 			textView.setText(R.string.guide_2_title_1);
 			textView = (TextView)page2.findViewById(R.id.guide_title_2);
 			textView.setText(R.string.guide_2_title_2);
-			imageView = (View)page2.findViewById(R.id.guide_pic);
+			imageView = page2.findViewById(R.id.guide_pic);
 			imageView.setBackgroundResource(R.drawable.guide_h_2);
 			pages.add(page2);
 			
@@ -102,7 +102,7 @@ public class InterductionActivity extends BaseActivity {
 			textView.setText(R.string.guide_3_title_1);
 			textView = (TextView)page3.findViewById(R.id.guide_title_2);
 			textView.setText(R.string.guide_3_title_2);
-			imageView = (View)page3.findViewById(R.id.guide_pic);
+			imageView = page3.findViewById(R.id.guide_pic);
 			imageView.setBackgroundResource(R.drawable.guide_h_3);
 			View start = page3.findViewById(R.id.guide_start_app);
 			start.setVisibility(View.VISIBLE);

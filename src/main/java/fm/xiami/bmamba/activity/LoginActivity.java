@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 	
 	@SuppressWarnings("deprecation")
 	void checkLogin(){
-		if (NetworkUtil.getConnectState(this) == 0) {
+		if (NetworkUtil.getConnectState(this) == NetworkUtil.CONNECT_NONE) {
 			
 			Toast.makeText(this, R.string.warning_no_network, Toast.LENGTH_SHORT).show();
 			
@@ -264,7 +264,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			if (email.length() == 0 || pwd.length() == 0) {
 				Toast.makeText(this, getString(R.string.warning_empty_edittext), Toast.LENGTH_SHORT).show();
 			}
-			else if (NetworkUtil.getConnectState(LoginActivity.this) == 0) {
+			else if (NetworkUtil.getConnectState(LoginActivity.this) == NetworkUtil.CONNECT_NONE) {
 				Toast.makeText(this, R.string.warning_no_network, Toast.LENGTH_SHORT).show();
 			}else{
 				checkLogin();
@@ -316,19 +316,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			if (NetworkUtil.getConnectState(LoginActivity.this) == 0) {
+			if (NetworkUtil.getConnectState(LoginActivity.this) == NetworkUtil.CONNECT_NONE) {
 				return true;
 			}
 			int times = 5;
 			while (times > 0) {
 				--times;
 				try {
-					CheckIpRequest mRequest = new CheckIpRequest();
-					Object status = mRequest.doRequest(null,"","");
+					CheckIpRequest request = new CheckIpRequest();
+					Boolean status = request.doRequest(null,"","");
 					if (status == null) {
 						continue;
 					}
-					return (Boolean)status;
+					return status;
 				} catch (MissRequestAnnotationException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

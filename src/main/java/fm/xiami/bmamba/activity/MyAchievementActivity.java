@@ -95,7 +95,7 @@ public class MyAchievementActivity extends BaseActivity {
 			public void onPageFinished(WebView view, String url) {
 				if (("file:///android_asset/profile.html").equals(url)) {
 					inflatePage();
-					if (NetworkUtil.getConnectState(MyAchievementActivity.this) != 0) {
+					if (NetworkUtil.getConnectState(MyAchievementActivity.this) != NetworkUtil.CONNECT_NONE) {
 						updataUserInfo();
 					}
 				}
@@ -135,7 +135,7 @@ public class MyAchievementActivity extends BaseActivity {
 			finish();
 		} else {
 			try {
-				if (NetworkUtil.getConnectState(this) == 0) {
+				if (NetworkUtil.getConnectState(this) == NetworkUtil.CONNECT_NONE) {
 					Toast.makeText(this, R.string.warning_no_network, Toast.LENGTH_SHORT).show();
 					loading.setVisibility(View.INVISIBLE);
 				} else {

@@ -58,6 +58,7 @@ import fm.xiami.bmamba.R;
 import fm.xiami.bmamba.RadioApplication;
 import fm.xiami.bmamba.data.Database;
 import fm.xiami.bmamba.data.UserProfile;
+import fm.xiami.bmamba.sync.RadioSyncService;
 import fm.xiami.bmamba.widget.KnobBar;
 import fm.xiami.bmamba.widget.Tooltip;
 import fm.xiami.exception.ExteralStorageException;
@@ -67,6 +68,7 @@ import fm.xiami.file.ImageLoader;
 import fm.xiami.file.ImageSource;
 import fm.xiami.graphic.CircleDrawable;
 import fm.xiami.graphic.CrossFadeDrawable;
+import fm.xiami.media.MusicPlayer;
 import fm.xiami.share.ShareActivity;
 import fm.xiami.util.FileUtil;
 import fm.xiami.util.Log;
@@ -215,7 +217,7 @@ public class PlayerActivity extends BaseSlidingActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if("com.xiami.meta_changed".equals(action)){
+			if(MusicPlayer.META_CHANGED.equals(action)){
 				// Marks the background as stale so onResume reloads it if the activity was in the
 				// background when the song changed.
 				isBackgroundChanged = false;
@@ -228,7 +230,7 @@ public class PlayerActivity extends BaseSlidingActivity
 					// when player_prepared arrives.
 					mPlayerViews.clearBitmap();
 				}
-			}else if("fm.xiami.bc.play_state_changed".equals(action)){
+			}else if(MusicPlayer.PLAY_STATE_CHANGED.equals(action)){
 				if(mService != null){
 					boolean playing = mService.isPlaying();
 					if(playing){
@@ -241,7 +243,7 @@ public class PlayerActivity extends BaseSlidingActivity
 					}
 					mPlayerViews.setPlayState(playing);
 				}
-			}else if("fm.xiami.bc.player_prepared".equals(action)){
+			}else if(MusicPlayer.PLAYER_PREPARED.equals(action)){
 				if(mService != null){
 					if(!isRunInBackground)
 					{
@@ -252,32 +254,32 @@ public class PlayerActivity extends BaseSlidingActivity
 					// pushed through the service.
 					mService.startUserOperationSync();
 				}
-			}else if("fm.xiami.bc.new_session".equals(action) ||
-					"fm.xiami.bc.wait_to_sync".equals(action)
+			}else if(MusicPlayer.NEW_SESSION.equals(action) ||
+					PlayService.ACTION_WAIT_TO_SYNC.equals(action)
 					){
 				// nothing to do
-			}else if("fm.xiami.bc.wait_to_sync_received".equals(action)){
+			}else if(PlayService.ACTION_WAIT_TO_SYNC_RECEIVED.equals(action)){
 				if(mSyncingDialog != null){
 					if(mSyncingDialog.isShowing()){
 						mSyncingDialog.dismiss();
 					}
 					mSyncingDialog = null;
 				}
-			}else if("fm.xiami.bc.radio_state_changed".equals(action)){
+			}else if(PlayService.RADIO_STATE_CHANGED.equals(action)){
 				// Refreshes the offline logo and the time, then rechecks the network, which may
 				// raise the mobile or offline dialogs.
 				mHandler.sendEmptyMessage(MSG_CHECK_OFFLINE);
 				confirmNetwork(null);
-			}else if("fm.xiami.bc.wait_to_sync_failed".equals(action)){
+			}else if(PlayService.ACTION_WAIT_TO_SYNC_FAILED.equals(action)){
 				mHandler.sendEmptyMessage(MSG_WAIT_SYNC_FAILED);
-			}else if("fm.xiami.bc.no_enough_songs".equals(action)){
+			}else if(PlayService.NO_ENOUGH_SONGS.equals(action)){
 				confirmNetwork(null);
 				mKnobProgress = 1 - mDb.getPrivateRadioFavPercent();
 			}else if(PrivateRadioSource.OFFLINE_PLAY_FAILED.equals(action)){
 				showPlayFailedAlert(R.string.offline_play_failed_msg);
 			}else if(PrivateRadioSource.ONLINE_PLAY_FAILED.equals(action)){
 				//ignore
-			}else if("fm.xiami.FAV_SONGS_COUNT_CHANGED".equals(action)){
+			}else if(RadioSyncService.FAV_SONGS_COUNT_CHANGED.equals(action)){
 				// Lowest knob position allowed without a warning: a maximum favourite percent of
 				// 0.3 gives 0.7, and any maximum above 1 is clamped to 0.
 				mMinKnobProgress = Math.max(0, 1 - mDb.getMaxPrivateRadioFavPercent());
@@ -406,18 +408,18 @@ public class PlayerActivity extends BaseSlidingActivity
 		
 		//receiver register
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.xiami.meta_changed");
-		filter.addAction("fm.xiami.bc.play_state_changed");
-		filter.addAction("fm.xiami.bc.new_session");
-		filter.addAction("fm.xiami.bc.player_prepared");
-		filter.addAction("fm.xiami.bc.wait_to_sync");
-		filter.addAction("fm.xiami.bc.wait_to_sync_received");
-		filter.addAction("fm.xiami.bc.radio_state_changed");
-		filter.addAction("fm.xiami.bc.wait_to_sync_failed");
-		filter.addAction("fm.xiami.bc.no_enough_songs");
+		filter.addAction(MusicPlayer.META_CHANGED);
+		filter.addAction(MusicPlayer.PLAY_STATE_CHANGED);
+		filter.addAction(MusicPlayer.NEW_SESSION);
+		filter.addAction(MusicPlayer.PLAYER_PREPARED);
+		filter.addAction(PlayService.ACTION_WAIT_TO_SYNC);
+		filter.addAction(PlayService.ACTION_WAIT_TO_SYNC_RECEIVED);
+		filter.addAction(PlayService.RADIO_STATE_CHANGED);
+		filter.addAction(PlayService.ACTION_WAIT_TO_SYNC_FAILED);
+		filter.addAction(PlayService.NO_ENOUGH_SONGS);
 		filter.addAction(PrivateRadioSource.OFFLINE_PLAY_FAILED);
 		filter.addAction(PrivateRadioSource.ONLINE_PLAY_FAILED);
-		filter.addAction("fm.xiami.FAV_SONGS_COUNT_CHANGED");
+		filter.addAction(RadioSyncService.FAV_SONGS_COUNT_CHANGED);
 		// Only the actions added above reach mReceiver; an action handled in onReceive but missing
 		// from this filter is never delivered.
 		registerReceiver(mReceiver, filter);
@@ -981,7 +983,7 @@ public class PlayerActivity extends BaseSlidingActivity
 	 * and runAfterConfirm is not run.
 	 */
 	private void confirmNetwork(final Runnable runAfterConfirm){
-		boolean isWifi = (NetworkUtil.getConnectState(this) == 1);
+		boolean isWifi = (NetworkUtil.getConnectState(this) == NetworkUtil.CONNECT_WIFI);
 		boolean is3G;
 		
 		if(offlineNoNetworkAlertDialog != null && offlineNoNetworkAlertDialog.isShowing()){
@@ -1206,9 +1208,9 @@ public class PlayerActivity extends BaseSlidingActivity
 			}
 			else
 			{
-				// Any state other than 1 continues only on a mobile network with the 3G setting
+				// Any state other than Wi-Fi continues only on a mobile network with the 3G setting
 				// enabled.
-				if(1 != NetworkUtil.getConnectState(PlayerActivity.this))
+				if(NetworkUtil.getConnectState(PlayerActivity.this) != NetworkUtil.CONNECT_WIFI)
 				{
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(PlayerActivity.this);
 					if( !NetworkUtil.isConnectMobileNetwork(PlayerActivity.this)

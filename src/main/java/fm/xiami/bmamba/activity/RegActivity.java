@@ -144,7 +144,7 @@ public class RegActivity extends BaseActivity {
 		params.put("type", "android");
 		
 		try {
-			if (NetworkUtil.getConnectState(this) == 0) {
+			if (NetworkUtil.getConnectState(this) == NetworkUtil.CONNECT_NONE) {
 				Toast.makeText(this, R.string.warning_no_network, Toast.LENGTH_SHORT).show();
 			} else {
 				regButton.setEnabled(false);
@@ -236,14 +236,14 @@ public class RegActivity extends BaseActivity {
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			if (NetworkUtil.getConnectState(RegActivity.this) != 0) {
+			if (NetworkUtil.getConnectState(RegActivity.this) != NetworkUtil.CONNECT_NONE) {
 				Boolean retBoolean = null;
 				int retryTimes = 5;
 				while (retryTimes > 0) {
 					retryTimes--;
 					try {
-						CheckIpRequest mRequest = new CheckIpRequest();
-						retBoolean = (Boolean)mRequest.doRequest(null, "", "");
+						CheckIpRequest request = new CheckIpRequest();
+						retBoolean = request.doRequest(null, "", "");
 						if (retBoolean != null) {
 							return retBoolean;
 						}

@@ -74,15 +74,15 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
             gotoLogin();
         }
         bindService(new Intent(this, PlayService.class), mConnection, Context.BIND_AUTO_CREATE);
-        IntentFilter filter = new IntentFilter("fm.xiami.force_sync_received");
-        filter.addAction("fm.xiami.sync_clean_up_finished");
+        IntentFilter filter = new IntentFilter(RadioSyncService.FORCE_SYNC_RECEIVED);
+        filter.addAction(RadioSyncService.ACTION_CLEANUP_FINISHED);
         registerReceiver(mReceiver, filter);
 
         Preference sync = findPreference(getString(R.string.setting_key_sync));
 
-        // Connect state 1 is the only state that allows sync. This is checked once here, and
+        // Wi-Fi is the only connection that allows sync. This is checked once here, and
         // syncMusic() checks it again at click time.
-        if (NetworkUtil.getConnectState(this) != 1) {
+        if (NetworkUtil.getConnectState(this) != NetworkUtil.CONNECT_WIFI) {
             sync.setEnabled(false);
             sync.setSummary(R.string.need_wifi);
         } else {
@@ -178,7 +178,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
     public void clearBuffer() {
         Toast.makeText(this, R.string.start_clean_up, Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(this, RadioSyncService.class);
-        intent.setAction("fm.xiami.sync_clean_up");
+        intent.setAction(RadioSyncService.ACTION_CLEANUP);
         startService(intent);
         // The flag is set only after the clean-up service has been started.
         isCleanning = true;
@@ -277,8 +277,8 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
     }
 
     public void showVersion() {
-        // Connect state 0 shows the no-network toast without contacting the update service.
-        if (NetworkUtil.getConnectState(this) == 0) {
+        // No connection shows the no-network toast without contacting the update service.
+        if (NetworkUtil.getConnectState(this) == NetworkUtil.CONNECT_NONE) {
             Toast.makeText(this, R.string.UMBreak_Network, Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, R.string.UMToast_CheckingUpdate, Toast.LENGTH_LONG).show();
@@ -318,7 +318,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
         // this page is already running.
         if (mService == null) {
             Toast.makeText(this, R.string.toast_sync_failed, Toast.LENGTH_SHORT).show();
-        } else if (NetworkUtil.getConnectState(this) != 1) {
+        } else if (NetworkUtil.getConnectState(this) != NetworkUtil.CONNECT_WIFI) {
             Toast.makeText(this, R.string.need_wifi, Toast.LENGTH_SHORT).show();
         } else if (!isSyncing) {
             Toast.makeText(this, R.string.toast_sync_started, Toast.LENGTH_SHORT).show();
@@ -337,11 +337,11 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 
             String action = intent.getAction();
 
-            if ("fm.xiami.force_sync_received".equals(action)) {
+            if (RadioSyncService.FORCE_SYNC_RECEIVED.equals(action)) {
                 Toast.makeText(context, R.string.toast_sync_success, Toast.LENGTH_SHORT).show();
                 isSyncing = false;
                 Log.d("sync: successed");
-            } else if (isCleanning && "fm.xiami.sync_clean_up_finished".equals(action)) {
+            } else if (isCleanning && RadioSyncService.ACTION_CLEANUP_FINISHED.equals(action)) {
                 isCleanning = false;
                 // "deleted" is in bytes and is shown in whole megabytes using integer division.
                 // For example, 5,767,168 bytes shows as 5, and anything under 1,048,576 bytes

@@ -22,6 +22,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import fm.xiami.bmamba.PlayService;
 import fm.xiami.bmamba.R;
+import fm.xiami.media.MusicPlayer;
 import fm.xiami.util.Log;
 import fm.xiami.util.TimeUtil;
 
@@ -45,8 +46,8 @@ public class SleepActivity extends BaseActivity implements DialogInterface.OnCli
         setContentView(R.layout.sleep);
         bindService(new Intent(this, PlayService.class), mConnection, Context.BIND_AUTO_CREATE);
         IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction("com.xiami.meta_changed");
-        mFilter.addAction("fm.xiami.bc.play_state_changed");
+        mFilter.addAction(MusicPlayer.META_CHANGED);
+        mFilter.addAction(MusicPlayer.PLAY_STATE_CHANGED);
         registerReceiver(mReceiver, mFilter);
 
         mArtist = (TextView)findViewById(R.id.artist);
@@ -272,14 +273,14 @@ public class SleepActivity extends BaseActivity implements DialogInterface.OnCli
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.xiami.meta_changed".equals(intent.getAction())) {
+            if (MusicPlayer.META_CHANGED.equals(intent.getAction())) {
                 if (mService != null) {
                     mArtist.setText(mService.getCurrentArtist());
                     mSong.setText(mService.getCurrentSongName());
                 }
             }
 
-            if ("fm.xiami.bc.play_state_changed".equals(intent.getAction())) {
+            if (MusicPlayer.PLAY_STATE_CHANGED.equals(intent.getAction())) {
                 if (mService != null) {
                     setPlayBtn(mService.isPlaying());
                 }

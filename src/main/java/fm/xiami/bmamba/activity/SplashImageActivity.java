@@ -51,7 +51,7 @@ public class SplashImageActivity extends BaseActivity {
         user = mDb.getUserProfile();
 
         // Refresh the stored user profile and passInitial flag from the server.
-        if (user != null && NetworkUtil.getConnectState(this) != 0) {
+        if (user != null && NetworkUtil.getConnectState(this) != NetworkUtil.CONNECT_NONE) {
             try {
                 mQuery.auth(user.getEmail(), user.getAuthToken());
                 mQuery.ajaxGet(new GetUserProfileRequest(), null,
@@ -158,7 +158,7 @@ public class SplashImageActivity extends BaseActivity {
     }
 
     public void updateSplashImage(final boolean need) {
-        if(NetworkUtil.getConnectState(this) != 0){
+        if(NetworkUtil.getConnectState(this) != NetworkUtil.CONNECT_NONE){
             try {
                 mQuery.ajaxGet(new GetSplashImageRequest(), null,
                         new AjaxCallback<SplashImage>() {

@@ -256,7 +256,7 @@ public class WebViewActivity extends BaseActivity {
 
     private boolean checkNetwork() {
         boolean networkOk = true;
-        if (!isLocalPage && NetworkUtil.getConnectState(this) == 0) {
+        if (!isLocalPage && NetworkUtil.getConnectState(this) == NetworkUtil.CONNECT_NONE) {
             content.stopLoading();
             content.setVisibility(View.GONE);
             AlertDialog.Builder builder;

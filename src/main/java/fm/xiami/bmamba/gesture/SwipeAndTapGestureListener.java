@@ -40,7 +40,7 @@ public class SwipeAndTapGestureListener extends GestureDetector.SimpleOnGestureL
 		ViewConfiguration vc = ViewConfiguration.get(context);
 		// Twice the touch slop, so a swipe must travel clearly past the distance that still counts
 		// as a tap.
-		minDistance = (int) (vc.getScaledTouchSlop() * 2);
+		minDistance = vc.getScaledTouchSlop() * 2;
 		thresholdVelocity = vc.getScaledMinimumFlingVelocity();
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		// The system values are already scaled to pixels; only swipeMaxOff, in dip, is scaled by

@@ -59,7 +59,7 @@ public class Tooltip extends PopupWindow {
     }
 
     private void initTooltipFav(){
-        content = (View)mInflater.inflate(R.layout.tooltip_fav, null);
+        content = mInflater.inflate(R.layout.tooltip_fav, null);
         content.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         setContentView(content);
         
@@ -78,7 +78,7 @@ public class Tooltip extends PopupWindow {
     }
 
     private void initTooltipKnob(){
-        content = (View)mInflater.inflate(R.layout.tooltip_knob, null);
+        content = mInflater.inflate(R.layout.tooltip_knob, null);
         content.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         
         View head = content.findViewById(R.id.head_knob);
