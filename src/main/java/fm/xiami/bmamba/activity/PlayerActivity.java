@@ -57,6 +57,7 @@ import fm.xiami.bmamba.PrivateRadioSource;
 import fm.xiami.bmamba.R;
 import fm.xiami.bmamba.RadioApplication;
 import fm.xiami.bmamba.data.Database;
+import fm.xiami.bmamba.data.PrivateRadioSong;
 import fm.xiami.bmamba.data.UserProfile;
 import fm.xiami.bmamba.sync.RadioSyncService;
 import fm.xiami.bmamba.widget.KnobBar;
@@ -1386,17 +1387,17 @@ public class PlayerActivity extends BaseSlidingActivity
 				mDb.addFavOperation(songId, type);
 				mService.startUserOperationSync();
 				switch (type) {
-				case 1:
+				case PrivateRadioSong.SONG_TYPE_RECOMMEND:
 					MobclickAgent.onEvent(PlayerActivity.this, "toggle_fav", "unfav");
 					
 					mBtnFav.setImageLevel(2);
-					mService.changeCurrentSongType(songId, 2);
+					mService.changeCurrentSongType(songId, PrivateRadioSong.SONG_TYPE_FAV);
 					break;
-				case 2:
+				case PrivateRadioSong.SONG_TYPE_FAV:
 					MobclickAgent.onEvent(PlayerActivity.this, "toggle_fav", "fav");
 					
 					mBtnFav.setImageLevel(1);
-					mService.changeCurrentSongType(songId, 1);
+					mService.changeCurrentSongType(songId, PrivateRadioSong.SONG_TYPE_RECOMMEND);
 					break;
 				default:
 					break;
