@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import fm.xiami.api.Song;
 import fm.xiami.bmamba.activity.PlayerActivity;
+import fm.xiami.bmamba.activity.SettingActivity;
 import fm.xiami.bmamba.activity.SleepActivity;
 import fm.xiami.bmamba.sync.RadioSyncService;
 import fm.xiami.bmamba.sync.UserOperationSyncService;
@@ -162,9 +163,9 @@ public class PlayService extends AbstractMusicService implements RadioSource.OnR
     	// Three volume steps at 5, 3 and 1 minutes before the stop, each multiplying the current
     	// volume by 0.6, so the level is about 0.216 of the start when the pause fires. A
     	// countdown shorter than five minutes gives past times, and those steps run at once.
-    	mHandler.sendEmptyMessageAtTime(MSG_REDUCE_VOLUME, (long)(mCountdownTimeMill - 5 * 60000));
-    	mHandler.sendEmptyMessageAtTime(MSG_REDUCE_VOLUME, (long)(mCountdownTimeMill - 3 * 60000));
-    	mHandler.sendEmptyMessageAtTime(MSG_REDUCE_VOLUME, (long)(mCountdownTimeMill - 1 * 60000));
+    	mHandler.sendEmptyMessageAtTime(MSG_REDUCE_VOLUME, mCountdownTimeMill - 5 * 60000);
+    	mHandler.sendEmptyMessageAtTime(MSG_REDUCE_VOLUME, mCountdownTimeMill - 3 * 60000);
+    	mHandler.sendEmptyMessageAtTime(MSG_REDUCE_VOLUME, mCountdownTimeMill - 1 * 60000);
     	
     	refreshNotification();
     }
@@ -313,7 +314,7 @@ public class PlayService extends AbstractMusicService implements RadioSource.OnR
 	private void mayStartSync(boolean forceSync) {
 		Intent intent = new Intent(this, RadioSyncService.class);
 		if (forceSync)
-			intent.putExtra("force_sync", true);
+			intent.putExtra(RadioSyncService.FORCE_SYNC_NAME, true);
 		startService(intent);
 	}
 	
@@ -323,8 +324,8 @@ public class PlayService extends AbstractMusicService implements RadioSource.OnR
 		Log.d("service oncreate");
 		rescheduleSync();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("fm.xiami.bc_user_logout");
-		filter.addAction("fm.xiami.close_radio");
+		filter.addAction(SettingActivity.USER_LOGOUT);
+		filter.addAction(PlayerActivity.CLOSE_RADIO);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		 registerReceiver(mReceiver, filter);
 		 
@@ -374,9 +375,9 @@ public class PlayService extends AbstractMusicService implements RadioSource.OnR
 	private boolean allowNetwork() {
 		SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean isAllow3G = mPreference.getBoolean(getString(R.string.setting_key_3G), false);
-		// Wi-Fi (connect state 1) always allows network. Mobile data needs either the setting or
+		// Wi-Fi always allows network. Mobile data needs either the setting or
 		// the user's choice for this run.
-		return NetworkUtil.getConnectState(PlayService.this)== 1 || ((isAllow3G || mPlayableOnMobileNetwork) && NetworkUtil.isConnectMobileNetwork(PlayService.this));
+		return NetworkUtil.getConnectState(PlayService.this) == NetworkUtil.CONNECT_WIFI || ((isAllow3G || mPlayableOnMobileNetwork) && NetworkUtil.isConnectMobileNetwork(PlayService.this));
 	}
 	
 	  public boolean isWaitForSync() {
@@ -482,8 +483,8 @@ public class PlayService extends AbstractMusicService implements RadioSource.OnR
 		public void onReceive(Context ctx, Intent intent) {
 			final String action = intent.getAction();
 			// Logout or a close-radio request stops playback and the whole service.
-			if ("fm.xiami.bc_user_logout".equals(action)
-					|| "fm.xiami.close_radio".equals(action) ) {
+			if (SettingActivity.USER_LOGOUT.equals(action)
+					|| PlayerActivity.CLOSE_RADIO.equals(action) ) {
 				resetPlayer();
 				stopSelf();
 				return;

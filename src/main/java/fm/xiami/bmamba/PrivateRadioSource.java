@@ -9,6 +9,7 @@ import android.os.Handler;
 import fm.xiami.api.Song;
 import fm.xiami.api.db.OpenHelper;
 import fm.xiami.bmamba.data.Database;
+import fm.xiami.bmamba.sync.RadioSyncService;
 import fm.xiami.exception.ExteralStorageException;
 import fm.xiami.media.RadioSource;
 import fm.xiami.util.FileUtil;
@@ -44,14 +45,14 @@ public class PrivateRadioSource extends RadioSource {
 		mContext = context;
 		mDb = new Database(helper);
 		// register receiver
-		IntentFilter filter = new IntentFilter("fm.xiami.sync_playable");
+		IntentFilter filter = new IntentFilter(RadioSyncService.SYNC_DATA_RECEIVED);
 		context.registerReceiver(mReceiver, filter);
 		isInit  = true;
 	}
 	
 	public void changeSongType(int songId, int songType) {
     	mDb.setPrivateRaidoSongType(songId, songType);
-    	mContext.sendBroadcast(new Intent("fm.xiami.FAV_SONGS_COUNT_CHANGED"));
+    	mContext.sendBroadcast(new Intent(RadioSyncService.FAV_SONGS_COUNT_CHANGED));
     }
 
 	@Override
@@ -91,7 +92,7 @@ public class PrivateRadioSource extends RadioSource {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("fm.xiami.sync_playable".equals(action)) {
+			if (RadioSyncService.SYNC_DATA_RECEIVED.equals(action)) {
 				// The broadcast is acted on only while waiting. The load it starts reports the
 				// failure once it finds local data still empty.
 				if (waitForSync) {

@@ -682,8 +682,8 @@ public class Database extends SQLiteWrapper {
     }
 
     public int getPrivateRadioSongType(int songId) {
-        // An unknown song is reported as recommend (1).
-        int type = 1;
+        // An unknown song is reported as recommend.
+        int type = PrivateRadioSong.SONG_TYPE_RECOMMEND;
         String where = "song_id= ? ";
         String[] args = new String[] {
             String.valueOf(songId)

@@ -18,6 +18,7 @@ import fm.xiami.api.request.GetRecommendSongsRequest;
 import fm.xiami.bmamba.R;
 import fm.xiami.bmamba.RadioApplication;
 import fm.xiami.bmamba.activity.PlayerActivity;
+import fm.xiami.bmamba.activity.SettingActivity;
 import fm.xiami.bmamba.data.Database;
 import fm.xiami.bmamba.data.PrivateRadioSong;
 import fm.xiami.bmamba.data.UserProfile;
@@ -86,9 +87,9 @@ public class RadioSyncService extends IntentService {
     public void onCreate() {
 
 		IntentFilter filter = new IntentFilter();
-        filter.addAction("fm.xiami.bc_user_logout");
+        filter.addAction(SettingActivity.USER_LOGOUT);
 
-        filter.addAction("fm.xiami.close_radio");
+        filter.addAction(PlayerActivity.CLOSE_RADIO);
         registerReceiver(mReceiver, filter);
         mFavFetchStartPage = getLastFavFetchPage();
 	    super.onCreate();
@@ -175,7 +176,7 @@ public class RadioSyncService extends IntentService {
 				GetFavedSongsRequest request = null;
 				try {
 					request = new GetFavedSongsRequest();
-					favList = (List<Song>)request.doRequest(params, user.getEmail(),user.getAuthToken());
+					favList = request.doRequest(params, user.getEmail(),user.getAuthToken());
 					if(favList != null) {
 						Log.d("received " + favList.size() + " fav songs");
 						if(favList.size() == 0) {
@@ -239,7 +240,7 @@ public class RadioSyncService extends IntentService {
 			GetRecommendSongsRequest request = null;
 			try {
 				request = new GetRecommendSongsRequest();
-				recList = (List<Song>)request.doRequest(params, user.getEmail(),user.getAuthToken());
+				recList = request.doRequest(params, user.getEmail(),user.getAuthToken());
 				if(recList != null) {
 					songCount += recList.size();
 					Log.d("received " + recList.size() + " rec songs");
@@ -304,7 +305,7 @@ public class RadioSyncService extends IntentService {
 					
 					mDb.markPrivateRadioSongNeedSync(radioSong.getSongId());
 					// fav songs stay in the database, only their files are removed
-					if(type != 2) 
+					if(type != PrivateRadioSong.SONG_TYPE_FAV) 
 						mDb.deletePrivateRadioSong(radioSong.getSongId());
 				}
 			}
@@ -433,8 +434,7 @@ public class RadioSyncService extends IntentService {
 			return false;
 		}
 		
-		// 0: no connection
-		if(NetworkUtil.getConnectState(this) == 0) {
+		if(NetworkUtil.getConnectState(this) == NetworkUtil.CONNECT_NONE) {
 			return false;
 		} 
 		return true;
@@ -446,8 +446,8 @@ public class RadioSyncService extends IntentService {
 			return false;
 		}
 		
-		// files are only downloaded on connection state 1
-		if(NetworkUtil.getConnectState(this) != 1) {
+		// files are only downloaded on Wi-Fi
+		if(NetworkUtil.getConnectState(this) != NetworkUtil.CONNECT_WIFI) {
 			return false;
 		} 
 		return true;
@@ -567,7 +567,7 @@ public class RadioSyncService extends IntentService {
 		// Low priority keeps the long network and disk work from competing with playback and UI
 		// threads.
 		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-		Log.d("onhandle intent:" + intent.getBooleanExtra("force_sync", false));
+		Log.d("onhandle intent:" + intent.getBooleanExtra(FORCE_SYNC_NAME, false));
 		String action = intent.getAction();
 		boolean isClean = ACTION_CLEANUP.equals(action);
 		long start = SystemClock.uptimeMillis();
@@ -607,7 +607,7 @@ public class RadioSyncService extends IntentService {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if("fm.xiami.bc_user_logout".equals(action) || "fm.xiami.close_radio".equals(action)) {
+            if(SettingActivity.USER_LOGOUT.equals(action) || PlayerActivity.CLOSE_RADIO.equals(action)) {
             	// Setting mIsStop makes the isAllowSync checks fail, so running loops stop at
             	// their next check.
             	mIsStop = true;

@@ -11,6 +11,7 @@ import fm.xiami.bmamba.RadioApplication;
 import fm.xiami.bmamba.data.Database;
 import fm.xiami.bmamba.data.FavOperationRec;
 import fm.xiami.bmamba.data.PlayLog;
+import fm.xiami.bmamba.data.PrivateRadioSong;
 import fm.xiami.bmamba.data.UserProfile;
 import fm.xiami.exception.MissRequestAnnotationException;
 import fm.xiami.exception.MissRequestParamsException;
@@ -64,7 +65,7 @@ public class UserOperationSyncService extends IntentService {
 	}
 	
 	private void uploadingPlayTime(){
-		if(NetworkUtil.getConnectState(getApplicationContext()) != 0){
+		if(NetworkUtil.getConnectState(getApplicationContext()) != NetworkUtil.CONNECT_NONE){
 			if(user.getLocalTotalTime() < 1 ) return;
 			Log.d("start uploading play time");
 			Map<String, String> params = new HashMap<String, String>();
@@ -99,7 +100,7 @@ public class UserOperationSyncService extends IntentService {
 	}
 	
 	private void uploadingPlayLog(){
-		while(NetworkUtil.getConnectState(getApplicationContext()) != 0){
+		while(NetworkUtil.getConnectState(getApplicationContext()) != NetworkUtil.CONNECT_NONE){
 			PlayLog mLog = mDb.getAPlayLog();
 			if(mLog == null){
 				Log.d("no more play log");
@@ -133,7 +134,7 @@ public class UserOperationSyncService extends IntentService {
 	}
 	
 	private void uploadingFavOperation(){
-		if(NetworkUtil.getConnectState(getApplicationContext()) != 0){
+		if(NetworkUtil.getConnectState(getApplicationContext()) != NetworkUtil.CONNECT_NONE){
 			FavOperationRec rec = mDb.getAFavOperation();
 			if(rec == null){
 				Log.d("no more favOperation record");
@@ -145,7 +146,7 @@ public class UserOperationSyncService extends IntentService {
 			try{
 				boolean isSuccess;
 				// 类型2为取消收藏
-				if(rec.getSongType() == 2){
+				if(rec.getSongType() == PrivateRadioSong.SONG_TYPE_FAV){
 					params.put("grade", "-1");
 					RemoveFavRequest request = new RemoveFavRequest();
 					isSuccess = request.doRequest(params, user.getEmail(), user.getAuthToken());
