@@ -27,7 +27,7 @@ public class XQuery extends AQuery {
 	 * Matches a URL ending in "_<one digit>.<1-5 letters>" and captures "_N.", for example "_1."
 	 * in "pic_1.jpg".
 	 */
-	private static Pattern IMAGE_PATTERN = Pattern.compile(".*(_\\d{1}\\.)[a-zA-Z]{1,5}");
+	private static final Pattern IMAGE_PATTERN = Pattern.compile(".*(_\\d{1}\\.)[a-zA-Z]{1,5}");
 
 	public static int RESPONSE_ERROR;
 
